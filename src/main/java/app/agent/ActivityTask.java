@@ -1,0 +1,52 @@
+package app.agent;
+
+import com.ralvilia.mobile.MainActivity;
+
+/**
+ * The kind selects the action. 0 to 5 are listed below, and any other value finishes startup.
+ */
+public final class ActivityTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override public final void run() {
+        final MainActivity activity = this.activity;
+        switch (kind) {
+        case 0:
+            activity.updateCheckRunning = false;
+            return;
+        case 1:
+            // A timeout that fires after the reconnect has already ended does nothing.
+            if (activity.reconnecting) {
+                activity.reportLoadState("timeout", false);
+                activity.reconnecting = false;
+                activity.webView.stopLoading();
+                activity.showLoadError();
+            }
+            return;
+        case 2:
+            // The reconnect runs only when the app is visible, a reconnect is still pending and a
+            // server address is set.
+            if (activity.isForeground && activity.reconnectPending && !MainActivity.isBlank(activity.serverUrl)) {
+                activity.reconnect();
+            }
+            return;
+        case 3:
+            activity.checkForUpdate(false);
+            return;
+        case 4:
+            activity.reloadPage();
+            return;
+        case 5:
+            activity.refreshStatus();
+            return;
+        }
+
+        activity.finishStartup();
+    }
+}

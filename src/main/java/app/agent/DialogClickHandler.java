@@ -1,0 +1,44 @@
+package app.agent;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.ralvilia.mobile.MainActivity;
+
+/**
+ * Choice 1 only reports that the update package is ready. Choices 0 and any other value open the
+ * system screen for allowing this package to install unknown apps.
+ */
+public final class DialogClickHandler implements DialogInterface.OnClickListener {
+    public final int which;
+    public final MainActivity activity;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.which) {
+            case 0:
+                MainActivity mainActivity = this.activity;
+                int flags = MainActivity.NO_FLAGS;
+                mainActivity.getClass();
+                mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())));
+                return;
+            case 1:
+                MainActivity mainActivity2 = this.activity;
+                int flags2 = MainActivity.NO_FLAGS;
+                mainActivity2.showStatus("更新包已准备好", "更新包已下载，可随时再次检查更新安装", false);
+                return;
+            default:
+                MainActivity mainActivity3 = this.activity;
+                int flags3 = MainActivity.NO_FLAGS;
+                mainActivity3.getClass();
+                mainActivity3.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity3.getPackageName())));
+                return;
+        }
+    }
+
+    public DialogClickHandler(MainActivity mainActivity, int which) {
+        this.which = which;
+        this.activity = mainActivity;
+    }
+}

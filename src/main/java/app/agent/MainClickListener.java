@@ -1,0 +1,46 @@
+package app.agent;
+
+import android.view.View;
+
+import com.ralvilia.mobile.MainActivity;
+
+/**
+ * Type 0 checks for an update. Types 2 and 3 load the server page. Type 1 and any other value
+ * resolve the server choice.
+ */
+public final class MainClickListener implements View.OnClickListener {
+	public final int type;
+	public final MainActivity activity;
+
+	public MainClickListener(MainActivity activity, int i) {
+		type = i;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		MainActivity a = activity;
+		switch(type) {
+		case 0:
+			int i = MainActivity.DEFAULT_FLAGS;
+			a.checkForUpdate(false);
+			return;
+		case 1:
+			i = MainActivity.DEFAULT_FLAGS;
+			a.resolveServerChoice();
+			return;
+		case 2:
+			i = MainActivity.DEFAULT_FLAGS;
+			a.loadServerPage();
+			return;
+		case 3:
+			i = MainActivity.DEFAULT_FLAGS;
+			a.loadServerPage();
+			return;
+		default:
+			i = MainActivity.DEFAULT_FLAGS;
+			a.resolveServerChoice();
+			return;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package app.agent;
+
+import com.ralvilia.mobile.MessageSpeechService;
+
+/**
+ * Mode 0 means a chunk finished; any other mode is an error. Both act only when the key belongs to
+ * the current session.
+ */
+public final class SpeechStateTask implements Runnable {
+    public final int mode;
+    public final UtteranceListener owner; public final String conversationKey;
+    public SpeechStateTask(UtteranceListener owner, String conversationKey, int mode) {
+        this.mode = mode; this.owner = owner; this.conversationKey = conversationKey;
+    }
+    public final void run() {
+        int i = mode;
+        if (i == 0) {
+            if (conversationKey.startsWith(owner.service.sessionId + ":")
+                    && "playing".equals(MessageSpeechService.currentStatus)) {
+                // Offset advances to the end of the chunk just spoken before the next one starts,
+                // and only while still playing.
+                MessageSpeechService.currentOffset = owner.service.chunkEnd;
+                owner.service.speakNextChunk();
+            }
+        } else if (conversationKey.startsWith(owner.service.sessionId + ":")) {
+            MessageSpeechService.currentStatus = "error";
+            owner.service.stopSelf();
+        }
+    }
+}

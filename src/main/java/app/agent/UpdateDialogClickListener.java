@@ -1,0 +1,69 @@
+package app.agent;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.ralvilia.mobile.MainActivity;
+
+/**
+ * The payload type depends on type: a server URL string for 0, a version string for 1, and an
+ * installer Uri for any other value.
+ */
+public final class UpdateDialogClickListener implements DialogInterface.OnClickListener {
+	public final int type;
+	public final MainActivity activity;
+	public final Comparable payload;
+
+	public UpdateDialogClickListener(MainActivity activity, Comparable comparable, int i) {
+		type = i;
+		this.activity = activity;
+		payload = comparable;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		MainActivity a = activity;
+		Comparable c = payload;
+		switch(type) {
+		case 0:
+			a.serverUrl = (String)c;
+			a.loadServerPage();
+			return;
+		case 1:
+			int i = MainActivity.DEFAULT_FLAGS;
+			a.getClass();
+			String version = (String)c;
+			// Posted to the UI thread because the runnable touches the WebView.
+			a.runOnUiThread(new UpdateEventRunnable(a, "发现新版本 v".concat(version), "已稍后提醒，可在“我的→关于与更新”安装", true));
+			return;
+		default:
+			Uri uri = (Uri)c;
+			int i1 = MainActivity.DEFAULT_FLAGS;
+			// Without permission to install packages, the permission dialog is shown instead.
+			if(!a.getPackageManager().canRequestPackageInstalls()) {
+				a.showInstallPermissionDialog();
+			} else {
+				try {
+					Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
+					intent.setDataAndType(uri, "application/vnd.android.package-archive");
+					// The clip data and read grant let the installer open the content URI. Request
+					// code 5174 tags the returned result.
+					intent.setClipData(ClipData.newRawUri("agent-suixing-update.apk", uri));
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
+					a.startActivityForResult(intent, 5174);
+					a.showUpdateStatus("等待系统安装确认", "更新包已校验，请在系统页面确认安装");
+				} catch (ActivityNotFoundException | SecurityException e) {
+					// Clears the busy flag so another install attempt can start.
+					a.updateBusy = false;
+					new AlertDialog.Builder(a).setTitle("无法打开系统安装器").setMessage("请确认已允许“Agent 随行”安装未知应用，然后返回此处重新开始安装。").setNegativeButton("取消", null).setPositiveButton("前往设置", new DialogClickListener(a, 3)).show();
+				}
+			}
+			return;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package app.agent;
+
+import android.webkit.WebView;
+
+import com.ralvilia.mobile.MainActivity;
+
+import org.json.JSONObject;
+
+public final class WebEventBridge {
+    public final MainActivity activity;
+
+    public WebEventBridge(MainActivity activity) { this.activity = activity; }
+
+    public void dispatchEvent(String name, JSONObject payload) {
+        MainActivity activity = this.activity;
+        // Events reach the page only while voice is enabled and the WebView exists.
+        if (!activity.voiceEnabled) return;
+        WebView view = activity.webView;
+        if (view == null) return;
+        // quote() turns the name into a JS string literal. The payload's JSON text serves as the
+        // event detail object. No result callback is used.
+        view.evaluateJavascript("window.dispatchEvent(new CustomEvent(" + JSONObject.quote(name)
+                + ",{detail:" + payload.toString() + "}))", null);
+    }
+}
