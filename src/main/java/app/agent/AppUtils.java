@@ -2,18 +2,12 @@ package app.agent;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.hardware.camera2.CameraCharacteristics;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -146,129 +140,11 @@ public abstract class AppUtils {
 	}
 
 	/**
-	 * Returns null unless a facing is given and both ids "0" and "1" are listed. For facing 1 it
-	 * inspects camera "0" and answers "1"; for facing 0 it inspects "1" and answers "0". Errors
-	 * from the lookup propagate.
-	 */
-	public static String resolveCameraId(m.w_2 cameraManagerWrapper, Integer lensFacingInteger, List list) throws m.f_2 {
-		String id;
-		id = null;
-		if (lensFacingInteger == null) {
-			return null;
-		}
-		if (list.contains("0") && list.contains("1")) {
-			if (lensFacingInteger.intValue() == 1) {
-				if (((Integer) cameraManagerWrapper.b("0").a(CameraCharacteristics.LENS_FACING)).intValue() == 1) {
-					id = "1";
-				}
-			} else if (lensFacingInteger.intValue() == 0 && ((Integer) cameraManagerWrapper.b("1").a(CameraCharacteristics.LENS_FACING)).intValue() == 0) {
-				id = "0";
-			}
-		}
-		return id;
-	}
-
-	/**
-	 * Lazy single creation. The second null check inside the lock stops two racing threads from
-	 * each creating an instance.
-	 */
-	public static w.a_2 getInstance() {
-		w.a_2 instance;
-		if (w.a_2.a != null) {
-			instance = w.a_2.a;
-		} else {
-			synchronized (w.a_2.class) {
-				if (w.a_2.a == null) {
-					w.a_2.a = new w.a_2();
-				}
-			}
-			instance = w.a_2.a;
-		}
-		return instance;
-	}
-
-	/**
-	 * Exceptions from the task go into the returned result rather than to the caller. A null
-	 * return leaves field a set to the task's class.
-	 */
-	public static J.l_2 execute(J.j_2 task) {
-		J.i_2 cameraCallback = new J.i_2();
-		cameraCallback.c = new J.m_2();
-		J.l_2 taskResult = new J.l_2(cameraCallback);
-		cameraCallback.b = taskResult;
-		cameraCallback.a = task.getClass();
-		try {
-			Object obj = task.a(cameraCallback);
-			if (obj != null) {
-				cameraCallback.a = obj;
-			}
-		} catch (Exception e) {
-			taskResult.b.i(e);
-		}
-		return taskResult;
-	}
-
-	/**
-	 * Same double-checked creation as getInstance.
-	 */
-	public static w.g_2 getInstance2() {
-		w.g_2 instance;
-		if (w.g_2.c != null) {
-			instance = w.g_2.c;
-		} else {
-			synchronized (w.g_2.class) {
-				if (w.g_2.c == null) {
-					w.g_2.c = new w.g_2();
-				}
-			}
-			instance = w.g_2.c;
-		}
-		return instance;
-	}
-
-	/**
-	 * Same double-checked creation as getInstance.
-	 */
-	public static w.h_2 getInstance3() {
-		w.h_2 instance;
-		if (w.h_2.b != null) {
-			instance = w.h_2.b;
-		} else {
-			synchronized (w.h_2.class) {
-				if (w.h_2.b == null) {
-					w.h_2.b = new w.h_2();
-				}
-			}
-			instance = w.h_2.b;
-		}
-		return instance;
-	}
-
-	/**
 	 * Metrics are kept per server URL. The ":selection" and ":outage" keys are built from this
 	 * one.
 	 */
 	public static String metricsKey(String serverUrl) {
 		return "native-connection-metrics:" + serverUrl;
-	}
-
-	/**
-	 * Double-checked creation. The instance is built around a Handler bound to the main looper and
-	 * is stored in w.i_2.a.
-	 */
-	public static w.e_2 getInstance4() {
-		w.e_2 instance;
-		if (w.i_2.a != null) {
-			instance = w.i_2.a;
-		} else {
-			synchronized (w.i_2.class) {
-				if (w.i_2.a == null) {
-					w.i_2.a = new w.e_2(new Handler(Looper.getMainLooper()));
-				}
-			}
-			instance = w.i_2.a;
-		}
-		return instance;
 	}
 
 	/**
@@ -331,56 +207,6 @@ public abstract class AppUtils {
 			return new JSONArray(preferences.getString(metricsKey(serverUrl), "[]"));
 		} catch (Exception ignored) {
 			return new JSONArray();
-		}
-	}
-
-	/**
-	 * Throws when the device declares a camera feature but no matching camera is found. With a
-	 * selector, only the requested facing is checked; with none, back and front are both checked.
-	 */
-	public static void verifyCameraLensFacing(Context context, F.w_2 cameraSource, s.n_2 cameraSelector) throws u.v_2 {
-		Integer lensFacingInteger = null;
-		if (cameraSelector != null) {
-			try {
-				lensFacingInteger = cameraSelector.c();
-				if (lensFacingInteger == null) {
-					C0.a_2.q("CameraValidator", "No lens facing info in the availableCamerasSelector, don't verify the camera lens facing.");
-					return;
-				}
-			} catch (IllegalStateException e) {
-				C0.a_2.j("CameraValidator", "Cannot get lens facing from the availableCamerasSelector don't verify the camera lens facing.", e);
-				return;
-			}
-		}
-		String TAG = "CameraValidator";
-		StringBuilder originalLog = new StringBuilder();
-		originalLog.append("Verifying camera lens facing on ");
-		originalLog.append(Build.DEVICE);
-		originalLog.append(", lensFacingInteger: ");
-		originalLog.append(lensFacingInteger);
-		C0.a_2.h(TAG, originalLog.toString());
-		PackageManager packageManager = context.getPackageManager();
-		try {
-			u.s_2 cameraInfo;
-			// lensFacingInteger is non-null here whenever cameraSelector is, because the null case
-			// returned above.
-			if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA) && (cameraSelector == null || lensFacingInteger.intValue() == 1)) {
-				Iterator iterator = s.n_2.c.b(cameraSource.q()).iterator();
-				if (!iterator.hasNext()) {
-					throw new IllegalArgumentException("No available camera can be found");
-				}
-				cameraInfo = (u.s_2) iterator.next();
-			}
-			if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT) && (cameraSelector == null || lensFacingInteger.intValue() == 0)) {
-				Iterator iterator = s.n_2.b.b(cameraSource.q()).iterator();
-				if (!iterator.hasNext()) {
-					throw new IllegalArgumentException("No available camera can be found");
-				}
-				cameraInfo = (u.s_2) iterator.next();
-			}
-		} catch (IllegalArgumentException e2) {
-			C0.a_2.i("CameraValidator", "Camera LensFacing verification failed, existing cameras: " + cameraSource.q());
-			throw new u.v_2("Expected camera missing from device.", e2);
 		}
 	}
 }

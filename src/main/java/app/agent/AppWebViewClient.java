@@ -41,11 +41,11 @@ public final class AppWebViewClient extends WebViewClient {
   }
   @Override
   public final void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
-    if (activity.voiceInput != null) activity.voiceInput.stop(null);
+    if (activity.voiceInput != null) activity.voiceInput.cancelRequest(null);
     // Bumping requestEpoch makes media results still in flight for the old page fail their
     // generation check and be dropped. Clearing sessions makes media URLs already handed out
     // answer 403.
-    if (activity.fileChooser != null) { MediaPicker picker = activity.fileChooser; picker.requestEpoch++; picker.sessions.clear(); picker.pendingRequest = null; }
+    if (activity.fileChooser != null) { MediaPicker picker = activity.fileChooser; picker.requestEpoch++; picker.sessions.clear(); picker.pendingPermissionRequestId = null; }
     activity.pageStartedAt = android.os.SystemClock.elapsedRealtime();
     activity.loadReported = false;
     activity.voiceEnabled = false;
@@ -57,17 +57,17 @@ public final class AppWebViewClient extends WebViewClient {
   }
 
   @Override
-  public final void onReceivedError(WebView view, WebResourceRequest request, android.webkit.WebResourceError error) { if (request.isForMainFrame()) { activity.showOffline(); } }
+  public final void onReceivedError(WebView view, WebResourceRequest request, android.webkit.WebResourceError error) { if (request.isForMainFrame()) { activity.showOfflineScreen(); } }
   @Override
-  public final void onReceivedHttpError(WebView view, WebResourceRequest request, android.webkit.WebResourceResponse response) { if (request.isForMainFrame() && response.getStatusCode() >= 400) { activity.reportPageLoad("http", false); activity.showOffline(); } }
+  public final void onReceivedHttpError(WebView view, WebResourceRequest request, android.webkit.WebResourceResponse response) { if (request.isForMainFrame() && response.getStatusCode() >= 400) { activity.reportPageLoad("http", false); activity.showOfflineScreen(); } }
   @Override
-  public final void onReceivedSslError(WebView view, SslErrorHandler handler, android.net.http.SslError error) { handler.cancel(); activity.reportPageLoad("ssl", false); activity.showOffline(); }
+  public final void onReceivedSslError(WebView view, SslErrorHandler handler, android.net.http.SslError error) { handler.cancel(); activity.reportPageLoad("ssl", false); activity.showOfflineScreen(); }
   @Override
   public final void onSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType, SafeBrowsingResponse callback) {
     // returnToSafety runs only on API 27 and above; on every level the offline screen is still
     // shown.
     if (Build.VERSION.SDK_INT >= 27) SafeBrowsingUtil.returnToSafety(callback);
-    activity.showOffline();
+    activity.showOfflineScreen();
   }
 
   @Override
@@ -156,7 +156,7 @@ public final class AppWebViewClient extends WebViewClient {
     String js="(function(){document.body.classList.add('native-app');var b=document.getElementById('native-settings');if(b){b.classList.remove('hidden');b.onclick=function(){AgentMobile.openConnectionSettings();};}var u=document.getElementById('native-update');if(u){u.classList.remove('hidden');}var c=document.getElementById('native-connect-settings');if(c){c.classList.remove('hidden');c.onclick=function(){AgentMobile.openConnectionSettings();};}var v=document.getElementById('native-version');if(v)v.textContent='Android '+AgentMobile.getAppVersion();})()";
     view.evaluateJavascript(js, null);
     // Only on the first successful load: schedule the delayed task and the update check.
-    if(!activity.reconnectDone){ activity.reconnectDone=true; activity.mainHandler.postDelayed(new DelayedTask(7,this),1200); activity.mainHandler.removeCallbacks(activity.updateCheckTask); activity.mainHandler.postDelayed(activity.updateCheckTask,5*60*1000L); }
+    if(!activity.reconnectDone){ activity.reconnectDone=true; activity.mainHandler.postDelayed(new DelayedTask(7,this),1200); activity.mainHandler.removeCallbacks(activity.statusPollTask); activity.mainHandler.postDelayed(activity.statusPollTask,5*60*1000L); }
     activity.openPendingThread();
   }
 }

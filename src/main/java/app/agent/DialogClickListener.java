@@ -31,10 +31,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 			int i = MainActivity.DEFAULT_FLAGS;
 			((MainActivity)a).startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + ((MainActivity)a).getPackageName())));
 			return;
-		// Resets the server to the default address and reloads.
+		// Leaves the stored pairing and opens the pairing page to connect another computer.
 		case 1:
 			i = MainActivity.DEFAULT_FLAGS;
-			((MainActivity)a).serverUrl = MainActivity.normalizeServerUrl("https://connect.service.example");
+			((MainActivity)a).serverUrl = MainActivity.normalizeServerUrl("https://relay.example");
 			((MainActivity)a).loadServerPage();
 			return;
 		case 2:

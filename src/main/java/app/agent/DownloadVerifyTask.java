@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.Locale;
 
-import app.agent.ShareIntentTask;
+import tasks.IntentLaunchTask;
 
 public final class DownloadVerifyTask implements Runnable {
     public final MainActivity activity;
@@ -87,6 +87,6 @@ public final class DownloadVerifyTask implements Runnable {
                 "已是最新版本 · 1.2.129", null);
             return;
         }
-        activity.runOnUiThread(new ShareIntentTask(activity, uri, 5));
+        activity.runOnUiThread(new IntentLaunchTask(activity, uri, 5));
     }
 }

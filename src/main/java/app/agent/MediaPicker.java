@@ -59,6 +59,12 @@ public final class MediaPicker {
 
     public volatile boolean busy;
 
+    /** Set when the activity is destroyed; results after that are dropped. */
+    public volatile boolean destroyed;
+
+    /** The page request waiting for the photo-access answer (request 5181). */
+    public String pendingPermissionRequestId;
+
     public String activeRequestId;
 
     public String pendingRequestId;

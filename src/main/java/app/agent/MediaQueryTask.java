@@ -2,13 +2,8 @@ package app.agent;
 
 import android.content.ContentUris;
 import android.database.Cursor;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraDevice;
 import android.net.Uri;
 import android.provider.MediaStore;
-
-import capture.CaptureCallbackHolder;
-import device.DeviceStateHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,13 +45,6 @@ public final class MediaQueryTask implements Runnable {
         try { res.put("items", items); } catch (Exception ignored) {} owner.activity.runOnUiThread(new ResultDispatcher(owner,generation,"agent-mobile-media-recent",res));
         return;
       }
-      case 1:
-        ((CameraCaptureSession.CaptureCallback) ((CaptureCallbackHolder) target).callback).onCaptureSequenceAborted((CameraCaptureSession) payload, arg);
-        return;
-      // Any kind other than 0 and 1 lands here.
-      default:
-        ((DeviceStateHolder) target).callback.onError((CameraDevice) payload, arg);
-        return;
     }
   }
 }

@@ -35,7 +35,7 @@ public final class ResultDispatcher implements Runnable {
         JSONObject detail=(JSONObject) data;
         // Results for a destroyed picker or an older request epoch are dropped.
         if (!owner.destroyed && owner.requestEpoch==generation) {
-          MainActivity activity=owner.bridge.activity;
+          MainActivity activity=owner.callback.activity;
           if (activity.voiceEnabled) {
             WebView view=activity.webView;
             // The event name is quoted as a JS string. detail is inserted as a raw JSON object

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.ralvilia.mobile.QrScannerActivity;
 
-import camera.FrameAnalyzer;
+import capture.FrameAnalyzer;
 
 /**
  * One listener class serves three buttons. Action 0 closes the scanner, action 1 shows help, and

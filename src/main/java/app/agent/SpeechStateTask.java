@@ -15,15 +15,15 @@ public final class SpeechStateTask implements Runnable {
     public final void run() {
         int i = mode;
         if (i == 0) {
-            if (conversationKey.startsWith(owner.service.sessionId + ":")
-                    && "playing".equals(MessageSpeechService.currentStatus)) {
+            if (conversationKey.startsWith(owner.service.utteranceSeq + ":")
+                    && "playing".equals(MessageSpeechService.playbackState)) {
                 // Offset advances to the end of the chunk just spoken before the next one starts,
                 // and only while still playing.
-                MessageSpeechService.currentOffset = owner.service.chunkEnd;
+                MessageSpeechService.readOffset = owner.service.chunkEnd;
                 owner.service.speakNextChunk();
             }
-        } else if (conversationKey.startsWith(owner.service.sessionId + ":")) {
-            MessageSpeechService.currentStatus = "error";
+        } else if (conversationKey.startsWith(owner.service.utteranceSeq + ":")) {
+            MessageSpeechService.playbackState = "error";
             owner.service.stopSelf();
         }
     }

@@ -38,7 +38,7 @@ public final class StatusPoller implements Runnable {
 
     @Override
     public final void run() {
-        int i = TaskAlertService.NO_FLAGS;
+        int i = TaskAlertService.DEFAULT_STATE;
         long requestStartedAt = SystemClock.elapsedRealtime();
         long stopDelay = 12000L;
         boolean recorded = false; HttpURLConnection c = null; int code = 0;
@@ -127,6 +127,6 @@ public final class StatusPoller implements Runnable {
                 String category = ex instanceof SocketTimeoutException ? "timeout" : ex instanceof SSLException ? "ssl" : code == 200 ? "protocol" : "network";
                 AppUtils.recordBackgroundPoll(service, baseUrl, false, SystemClock.elapsedRealtime() - requestStartedAt, category, code, null, null, longPoll, null);
             }
-        } finally { if (c != null) c.disconnect(); service.activeConnection = null; service.polling.set(false); long delay = generation == service.generation ? stopDelay : 0L; service.handler.post(() -> TaskAlertService.schedulePoll(service, delay)); }
+        } finally { if (c != null) c.disconnect(); service.activeConnection = null; service.polling.set(false); long delay = generation == service.generation ? stopDelay : 0L; service.handler.post(() -> TaskAlertService.scheduleNextPoll(service, delay)); }
     }
 }

@@ -49,7 +49,7 @@ public final class SystemSettingsTask implements Runnable {
                     // chooser, this does nothing.
                     fileChooser.requestEpoch++;
                     fileChooser.sessions.clear();
-                    fileChooser.captureRequestId = null;
+                    fileChooser.pendingPermissionRequestId = null;
                 }
                 break;
             case 2:

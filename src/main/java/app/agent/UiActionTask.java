@@ -115,7 +115,7 @@ public final class UiActionTask implements Runnable {
                     // Passes the epoch seen now. SystemSettingsTask mode 1 increments it on
                     // cancel, so this work can be told apart from later requests.
                     int requestEpoch = fileChooser2.requestEpoch;
-                    fileChooser2.executor.execute(new MediaPickerTask(fileChooser2, str2, requestEpoch, 0));
+                    fileChooser2.executor.execute(new MediaQueryTask(fileChooser2, str2, requestEpoch, 0));
                 }
                 break;
             case 4:
@@ -125,7 +125,7 @@ public final class UiActionTask implements Runnable {
                     MediaPicker fileChooser = MainActivity.getFileChooser(webBridge3.activity);
                     // Stores the id before asking, because the answer arrives later in the
                     // permission callback under request code 5181.
-                    fileChooser.captureRequestId = str3;
+                    fileChooser.pendingPermissionRequestId = str3;
                     int i3 = Build.VERSION.SDK_INT;
                     // API 34+ asks for images plus partial selection, 33 asks for images only, and
                     // older versions ask for external storage.

@@ -105,37 +105,11 @@ public final class UpdateCheckTask implements Runnable {
             } finally {
                 HttpURLConnection connection = connectionRef[0];
                 if (connection != null) connection.disconnect();
-                // This runs on every path, including the early returns, so updateCheckRunning is
+                // This runs on every path, including the early returns, so updateChecking is
                 // always cleared on the UI thread.
                 activity.runOnUiThread(new ActivityTask(activity, 0));
             }
             return;
-        }
-        case 1: {
-            l.v_2 tsk = (l.v_2) target;
-            // {@code w} is always assigned {@code flag}. H(false) runs only when {@code flag} is
-            // true and {@code z} is 2.
-            if ((tsk.w = flag) && (tsk.z == 2)) tsk.H(false);
-            return;
-        }
-        
-        default: {
-            r.c_2 sta = (r.c_2) target;
-            // Setting the same value again does nothing.
-            if (sta.a == flag) return;
-            sta.a = flag;
-            if (flag) {
-                if (sta.b) {
-                    l.k_2 host = sta.c;
-                    host.H.execute(new l.f_2(host, 0));
-                    sta.b = false;
-                }
-            } else if (sta.g != null) {
-                // Going inactive fails the pending {@code g} once and then drops it, so it is
-                // reported only once.
-                sta.g.b(new s.k_2("The camera control has became inactive."));
-                sta.g = null;
-            }
         }
         }
     }

@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import share.TransferHelper;
+import sharing.SaveFileHelper;
 import tasks.IntentLaunchTask;
 import app.agent.MediaChooserTask;
 
@@ -66,6 +66,14 @@ public final class WebBridge {
     }
 
     @JavascriptInterface
+    public void finishVoiceInput(String token) {
+        // The talk button was released: stop listening and deliver what was heard.
+        if (activity.voiceEnabled && token != null && token.matches("[a-zA-Z0-9-]{20,80}")) {
+            activity.runOnUiThread(new UiActionTask(this, token, 6));
+        }
+    }
+
+    @JavascriptInterface
     public void cancelVoiceInput(String token) {
         if (activity.voiceEnabled && token != null) {
             activity.runOnUiThread(new UiActionTask(this, token, 7));
@@ -88,7 +96,7 @@ public final class WebBridge {
     @JavascriptInterface
     public void acknowledgeConnectionMetrics(String ids) {
         if (activity.voiceEnabled) {
-            AppUtils.removeMetricEvents(activity.prefs, activity.serverUrl, ids);
+            AppUtils.removeRecordsById(activity.prefs, activity.serverUrl, ids);
         }
     }
 
@@ -125,13 +133,13 @@ public final class WebBridge {
     @JavascriptInterface
     public String shareText(String payload) {
         if (!activity.voiceEnabled) return "{\"ok\":false,\"error\":\"需要有效配对\"}";
-        TransferHelper helper = activity.transferHelper;
+        SaveFileHelper helper = activity.saveHelper;
         Intent intent;
         String targetPackage;
         try {
             JSONObject request = new JSONObject(payload);
             String text = request.optString("text");
-            if (text.length() > 60000) return TransferHelper.error("分享文字过长");
+            if (text.length() > 60000) return SaveFileHelper.error("分享文字过长");
             intent = new Intent("android.intent.action.SEND").setType("text/plain")
                     .putExtra("android.intent.extra.TEXT", text)
                     .putExtra("android.intent.extra.SUBJECT", request.optString("title"));
@@ -144,16 +152,16 @@ public final class WebBridge {
                 targetPackage = null;
             }
         } catch (JSONException e) {
-            return TransferHelper.error("分享参数无效");
+            return SaveFileHelper.error("分享参数无效");
         }
-        MainActivity host = (MainActivity) helper.host;
+        MainActivity host = helper.activity;
         // An explicit package must resolve before launch, so a missing or incompatible app yields
         // an error instead of a failed start. Without a known target the intent is passed on with
         // no package set.
         if (targetPackage != null) {
             intent.setPackage(targetPackage);
             if (intent.resolveActivity(host.getPackageManager()) == null) {
-                return TransferHelper.error("目标应用未安装或不支持文字分享，请复制链接后手动粘贴");
+                return SaveFileHelper.error("目标应用未安装或不支持文字分享，请复制链接后手动粘贴");
             }
         }
         host.runOnUiThread(new IntentLaunchTask(helper, intent, 6));
@@ -163,23 +171,23 @@ public final class WebBridge {
     @JavascriptInterface
     public String shareImages(String payload) {
         if (!activity.voiceEnabled) return "{\"ok\":false,\"error\":\"需要有效配对\"}";
-        TransferHelper helper = activity.transferHelper;
+        SaveFileHelper helper = activity.saveHelper;
         try {
             // The raw payload is capped at 20971520 characters (20 MiB) before any JSON parsing.
-            if (payload.length() > 20971520) return TransferHelper.error("图片总量过大，请减少所选消息");
+            if (payload.length() > 20971520) return SaveFileHelper.error("图片总量过大，请减少所选消息");
             JSONObject request = new JSONObject(payload);
             JSONArray images = request.getJSONArray("images");
-            if (images.length() < 1 || images.length() > 30) return TransferHelper.error("请选择1至30张图片");
+            if (images.length() < 1 || images.length() > 30) return SaveFileHelper.error("请选择1至30张图片");
             ArrayList<byte[]> decoded = new ArrayList<>();
             for (int i = 0; i < images.length(); i++) {
                 String image = images.getString(i);
-                if (!image.startsWith("data:image/png;base64,")) return TransferHelper.error("图片格式无效");
+                if (!image.startsWith("data:image/png;base64,")) return SaveFileHelper.error("图片格式无效");
                 // 22 is the length of "data:image/png;base64,". Malformed base64 throws
                 // IllegalArgumentException, which is reported as invalid parameters.
                 byte[] bytes = Base64.decode(image.substring(22), 0);
                 // 校验 PNG 文件头
                 if (bytes.length < 8 || bytes[0] != -119 || bytes[1] != 80 || bytes[2] != 78 || bytes[3] != 71) {
-                    return TransferHelper.error("图片内容无效");
+                    return SaveFileHelper.error("图片内容无效");
                 }
                 // Every image is checked before any work is queued, so one bad entry rejects the
                 // whole request.
@@ -187,10 +195,10 @@ public final class WebBridge {
             }
             // A missing "save" field reads as false.
             boolean save = request.optBoolean("save");
-            ((MainActivity) helper.host).runOnUiThread(new ShareImagesTask(helper, save, decoded));
+            helper.activity.runOnUiThread(new ImageShareTask(helper, save, decoded));
             return "{\"ok\":true}";
         } catch (JSONException | IllegalArgumentException e) {
-            return TransferHelper.error("图片参数无效");
+            return SaveFileHelper.error("图片参数无效");
         }
     }
 
@@ -275,9 +283,9 @@ public final class WebBridge {
         if (!activity.voiceEnabled) return "{\"status\":\"stopped\",\"offset\":0}";
         try {
             JSONObject state = new JSONObject();
-            state.put("status", MessageSpeechService.status);
-            state.put("offset", MessageSpeechService.offset);
-            state.put("title", MessageSpeechService.title);
+            state.put("status", MessageSpeechService.playbackState);
+            state.put("offset", MessageSpeechService.readOffset);
+            state.put("title", MessageSpeechService.currentTitle);
             return state.toString();
         } catch (Exception e) {
             return "{\"status\":\"stopped\",\"offset\":0}";

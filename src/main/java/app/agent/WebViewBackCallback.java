@@ -15,7 +15,7 @@ public final class WebViewBackCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object value) {
         String result = (String) value;
-        int flags = MainActivity.NO_FLAGS;
+        int flags = MainActivity.DEFAULT_FLAGS;
         this.activity.getClass();
         if ("true".equals(result)) {
             return;

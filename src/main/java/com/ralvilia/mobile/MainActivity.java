@@ -1,6 +1,5 @@
 package com.ralvilia.mobile;
 
-import common.CameraSource;
 import common.LayoutChangeListener;
 
 import android.Manifest;
@@ -63,7 +62,7 @@ import app.agent.VoiceSession;
 import app.agent.WebBridge;
 import app.agent.WebDownloadListener;
 import app.agent.WebEventBridge;
-import app.agent.WindowStyler;
+import app.agent.WindowCompat;
 import app.agent.DownloadVerifyTask;
 
 import java.io.IOException;
@@ -77,10 +76,12 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import sharing.SaveFileHelper;
+
 public final class MainActivity extends Activity {
     public static final int DEFAULT_FLAGS;
     public WebView webView;
-    public CameraSource saveHelper;
+    public SaveFileHelper saveHelper;
     public volatile boolean voiceEnabled = false;
     public ProgressBar progressBar;
     public LinearLayout connectionPanel;
@@ -101,6 +102,7 @@ public final class MainActivity extends Activity {
     public boolean updateChecking;
     public long lastUpdateCheck;
     public boolean hasResumed;
+    public boolean reconnectDone;
     public long pageStartedAt;
     public boolean loadReported;
     public boolean offlineShown;
@@ -125,9 +127,9 @@ public final class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        saveHelper = new CameraSource(this, 3);
+        saveHelper = new SaveFileHelper(this);
         final Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 30) WindowStyler.configure(window);
+        if (Build.VERSION.SDK_INT >= 30) WindowCompat.setDecorFitsSystemWindows(window);
         window.setStatusBarColor(0xFFF6F7F3);
         window.setNavigationBarColor(0xFFF6F7F3);
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -381,9 +383,9 @@ public final class MainActivity extends Activity {
         // generations drop any request still in flight. shutdownNow stops queued media work.
         if (fileChooser != null) {
             final MediaPicker picker = fileChooser;
-            picker.closed = true;
-            picker.generation++;
-            picker.pendingRequests.clear();
+            picker.destroyed = true;
+            picker.requestEpoch++;
+            picker.sessions.clear();
             picker.pendingPermissionRequestId = null;
             picker.executor.shutdownNow();
         }
@@ -423,15 +425,15 @@ public final class MainActivity extends Activity {
             return;
         }
         session.activeRequestId = requestId;
-        session.finished = false;
+        session.started = false;
         final MainActivity owner = session.activity;
         // Without microphone permission, the request is finished right after asking. The user has
         // to press again once permission is granted.
         if (owner.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             owner.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 5180);
-            session.finishWithMessage("", "请允许麦克风权限，然后重新按住说话。");
+            session.finishRecognition("", "请允许麦克风权限，然后重新按住说话。");
         } else if (!SpeechRecognizer.isRecognitionAvailable(owner)) {
-            session.finishWithMessage("", "手机没有可用的语音识别服务，可使用输入法麦克风。");
+            session.finishRecognition("", "手机没有可用的语音识别服务，可使用输入法麦克风。");
         } else {
             try {
                 session.recognizer = SpeechRecognizer.createSpeechRecognizer(owner);
@@ -445,7 +447,7 @@ public final class MainActivity extends Activity {
                 // The session is forced to end after 65 s if the recognizer never finishes.
                 session.handler.postDelayed(session.timeoutTask, 65000L);
             } catch (Exception error) {
-                session.finishWithMessage("", "无法启动语音识别，请重试或使用输入法麦克风。");
+                session.finishRecognition("", "无法启动语音识别，请重试或使用输入法麦克风。");
             }
         }
     }
@@ -610,7 +612,7 @@ public final class MainActivity extends Activity {
         final String url = serverUrl;
         final long elapsed = SystemClock.elapsedRealtime() - pageStartedAt;
         synchronized (AppUtils.class) {
-            AppUtils.sendReport(this, preferences, url, "document", "document", success, elapsed, source, 0, null);
+            AppUtils.appendMetricEvent(this, preferences, url, "document", "document", success, elapsed, source, 0, null);
         }
     }
 
@@ -812,18 +814,18 @@ public final class MainActivity extends Activity {
                 final String requestId = picker.pendingPermissionRequestId;
                 picker.pendingPermissionRequestId = null;
                 if (requestId != null) {
-                    final int generation = picker.generation;
+                    final int generation = picker.requestEpoch;
                     picker.executor.execute(new MediaQueryTask(picker, requestId, generation, 0));
                 }
                 return;
             }
             if (requestCode == 5182) {
-                final String requestId = picker.cameraRequestId;
-                picker.cameraRequestId = null;
+                final String requestId = picker.permissionRequestId;
+                picker.permissionRequestId = null;
                 // The camera result is dropped if the picker was reset since the request was made.
-                if (requestId != null && picker.cameraGeneration == picker.generation) {
+                if (requestId != null && picker.permissionRequestEpoch == picker.requestEpoch) {
                     if (picker.hasPermission(Manifest.permission.CAMERA)) {
-                        picker.openCapture(requestId, "camera");
+                        picker.startPick(requestId, "camera");
                     } else {
                         picker.deliverResult(requestId, new JSONArray(), "相机未获授权，可使用相册或文件。");
                     }
@@ -924,10 +926,10 @@ public final class MainActivity extends Activity {
         final MediaPicker picker = fileChooser;
         // 5183: picker result, 5184: camera capture result.
         if (picker != null && (requestCode == 5183 || requestCode == 5184)) {
-            final String requestId = picker.pickRequestId;
-            picker.pickRequestId = null;
-            final Uri cameraUri = picker.cameraOutputUri;
-            picker.cameraOutputUri = null;
+            final String requestId = picker.pendingRequestId;
+            picker.pendingRequestId = null;
+            final Uri cameraUri = picker.captureUri;
+            picker.captureUri = null;
             // The temporary grant on the capture URI is revoked whatever the outcome. A revoke
             // failure is ignored.
             if (cameraUri != null) {
@@ -938,7 +940,7 @@ public final class MainActivity extends Activity {
             }
             // Results are delivered only if a request is pending and the picker has not been reset
             // since it started. A cancelled pick delivers an empty array.
-            if (requestId != null && picker.pickGeneration == picker.generation) {
+            if (requestId != null && picker.pendingRequestEpoch == picker.requestEpoch) {
                 if (resultCode != RESULT_OK) {
                     picker.deliverResult(requestId, new JSONArray(), "");
                 } else {
@@ -957,7 +959,7 @@ public final class MainActivity extends Activity {
                             }
                         }
                     }
-                    final int generation = picker.generation;
+                    final int generation = picker.requestEpoch;
                     picker.executor.execute(new ResultDispatcher(picker, picked, requestId, generation));
                 }
             }
@@ -969,8 +971,8 @@ public final class MainActivity extends Activity {
             return;
         }
         if (requestCode == 5191) {
-            final CameraSource helper = saveHelper;
-            final Context context = (MainActivity) helper.owner;
+            final SaveFileHelper helper = saveHelper;
+            final Context context = (MainActivity) helper.activity;
             final byte[] bytes = (byte[]) helper.pendingBytes;
             // The pending bytes are cleared before writing so a later result cannot write them
             // again. A null stream is treated as a failed save.

@@ -22,9 +22,9 @@ import androidx.activity.ComponentActivity;
 import app.agent.ScannerClickListener;
 import app.agent.ScanLineView;
 
-import barcode.CodeFormat;
-import barcode.HintKey;
-import barcode.CodeReader;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
 
 import concurrency.ProviderFuture;
 
@@ -45,7 +45,7 @@ public final class QrScannerActivity extends ComponentActivity {
       Executors.newSingleThreadExecutor();
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public final AtomicBoolean finished = new AtomicBoolean(false);
-  public final CodeReader qrReader = new CodeReader();
+  public final MultiFormatReader qrReader = new MultiFormatReader();
   public FrameAnalyzer frameAnalyzer;
 
   public ScanLineView scanLine;
@@ -101,11 +101,11 @@ public final class QrScannerActivity extends ComponentActivity {
     root.addView(torchButton, torchParams);
     torchButton.setOnClickListener(new ScannerClickListener(this, 2));
     setContentView(root);
-    java.util.Map<HintKey, Object> hints =
-        new EnumMap<>(HintKey.class);
+    java.util.Map<DecodeHintType, Object> hints =
+        new EnumMap<>(DecodeHintType.class);
     // Decoding is limited to QR codes.
-    hints.put(HintKey.POSSIBLE_FORMATS, Collections.singletonList(
-        CodeFormat.QR_CODE));
+    hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(
+        BarcodeFormat.QR_CODE));
     qrReader.setHints(hints);
     // Failing to get the camera provider, by runtime or linkage error, ends in reportFailure. The
     // ready listener runs on the main thread through mainHandler.
