@@ -13,10 +13,15 @@ import android.webkit.WebViewClient;
 import app.agent.WebBridge;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 /** What the Android host and the WebView do around the app in these tests. */
 final class Host {
@@ -74,12 +79,32 @@ final class Host {
     }
 
     /** The scripts the app has evaluated in the page that contain the text. */
-    static java.util.List<String> scripts(MainActivity activity, String containing) {
-        java.util.List<String> found = new java.util.ArrayList<>();
-        for (String script : ((RecordingWebView) org.robolectric.shadow.api.Shadow.extract(activity.webView)).scripts) {
+    static List<String> scripts(MainActivity activity, String containing) {
+        List<String> found = new ArrayList<>();
+        for (String script : ((RecordingWebView) Shadow.extract(activity.webView)).scripts) {
             if (script.contains(containing)) found.add(script);
         }
         return found;
+    }
+
+    /** The detail of the last page event of that name, or null. */
+    static JSONObject event(MainActivity activity, String name) throws JSONException {
+        List<String> found = scripts(activity, "CustomEvent(" + JSONObject.quote(name));
+        found.addAll(scripts(activity, "CustomEvent('" + name + "'"));
+        if (found.isEmpty()) return null;
+        String script = found.get(found.size() - 1);
+        return new JSONObject(script.substring(script.indexOf("{detail:") + 8, script.lastIndexOf("}))")));
+    }
+
+    static JSONObject awaitEvent(MainActivity activity, String name) throws JSONException {
+        await(() -> {
+            try {
+                return event(activity, name) != null;
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return event(activity, name);
     }
 
     static void idle() {

@@ -53,19 +53,6 @@ public class MediaTest {
         return FileProvider.getUriForFile(Host.app(), "com.ralvilia.mobile.messagefiles", file);
     }
 
-    /** The detail of the last event of that name that the page got, or null. */
-    static JSONObject event(MainActivity activity, String name) throws Exception {
-        java.util.List<String> found = Host.scripts(activity, "\"" + name + "\"");
-        if (found.isEmpty()) return null;
-        String script = found.get(found.size() - 1);
-        return new JSONObject(script.substring(script.indexOf("{detail:") + 8, script.lastIndexOf("}))")));
-    }
-
-    static JSONObject awaitEvent(MainActivity activity, String name) throws Exception {
-        Host.await(() -> !Host.scripts(activity, "\"" + name + "\"").isEmpty());
-        return event(activity, name);
-    }
-
     static WebResourceResponse fetch(MainActivity activity, String path) {
         return Host.client(activity).shouldInterceptRequest(activity.webView, ConnectionTest.request(Host.DEVICE + path, false));
     }
@@ -87,7 +74,7 @@ public class MediaTest {
         result.setClipData(clip);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
 
-        JSONObject picked = awaitEvent(activity, "agent-mobile-media-picked");
+        JSONObject picked = Host.awaitEvent(activity, "agent-mobile-media-picked");
         assertEquals(TOKEN, picked.getString("requestId"));
         assertEquals("", picked.getString("error"));
         JSONArray files = picked.getJSONArray("files");
@@ -110,7 +97,7 @@ public class MediaTest {
         MainActivity activity = Host.paired();
         Host.bridge(activity).chooseMedia(TOKEN, "file");
         Host.bridge(activity).chooseMedia("second-0123456789abcdef", "file");
-        JSONObject refused = event(activity, "agent-mobile-media-picked");
+        JSONObject refused = Host.event(activity, "agent-mobile-media-picked");
         assertEquals("second-0123456789abcdef", refused.getString("requestId"));
         assertEquals("上一次选择尚未结束，请稍后重试。", refused.getString("error"));
     }
@@ -133,7 +120,7 @@ public class MediaTest {
         }
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
 
-        JSONArray files = awaitEvent(activity, "agent-mobile-media-picked").getJSONArray("files");
+        JSONArray files = Host.awaitEvent(activity, "agent-mobile-media-picked").getJSONArray("files");
         assertEquals(1, files.length());
         assertEquals(1234, files.getJSONObject(0).getLong("size"));
         assertEquals("image/jpeg", files.getJSONObject(0).getString("mime"));
@@ -144,7 +131,7 @@ public class MediaTest {
         MainActivity activity = Host.paired();
         Host.bridge(activity).chooseMedia(TOKEN, "camera");
         activity.onRequestPermissionsResult(5182, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
-        assertEquals("相机未获授权，可使用相册或文件。", event(activity, "agent-mobile-media-picked").getString("error"));
+        assertEquals("相机未获授权，可使用相册或文件。", Host.event(activity, "agent-mobile-media-picked").getString("error"));
     }
 
     @Test
@@ -157,7 +144,7 @@ public class MediaTest {
             file.setLength(50L * 1024 * 1024 + 1);
         }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(big));
-        JSONObject picked = awaitEvent(activity, "agent-mobile-media-picked");
+        JSONObject picked = Host.awaitEvent(activity, "agent-mobile-media-picked");
         assertEquals(0, picked.getJSONArray("files").length());
         assertEquals("单个文件不能超过 50 MB。", picked.getString("error"));
     }
@@ -171,7 +158,7 @@ public class MediaTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document("a.txt", new byte[3])));
         activity.fileChooser.executor.submit(() -> { }).get();
         Host.idle();
-        assertNull(event(activity, "agent-mobile-media-picked"));
+        assertNull(Host.event(activity, "agent-mobile-media-picked"));
         assertNull(activity.fileChooser.pendingRequestId);
     }
 
@@ -196,7 +183,7 @@ public class MediaTest {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Photos());
         MainActivity activity = Host.paired();
         Host.bridge(activity).recentPhotos(TOKEN);
-        JSONObject recent = awaitEvent(activity, "agent-mobile-media-recent");
+        JSONObject recent = Host.awaitEvent(activity, "agent-mobile-media-recent");
         assertEquals("permission", recent.getString("access"));
         assertEquals(0, recent.getJSONArray("items").length());
 
@@ -205,7 +192,7 @@ public class MediaTest {
         Host.grant(Manifest.permission.READ_MEDIA_IMAGES);
         activity.onRequestPermissionsResult(5181, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{0});
         Host.await(() -> Host.scripts(activity, "\"allowed\"").size() == 1);
-        JSONArray items = event(activity, "agent-mobile-media-recent").getJSONArray("items");
+        JSONArray items = Host.event(activity, "agent-mobile-media-recent").getJSONArray("items");
         assertEquals(1, items.length());
         assertEquals("beach.jpg", items.getJSONObject(0).getString("name"));
         assertTrue(items.getJSONObject(0).getString("thumbnail").endsWith("/thumb"));

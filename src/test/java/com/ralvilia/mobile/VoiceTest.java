@@ -52,13 +52,13 @@ public class VoiceTest {
         Host.bridge(activity).startVoiceInput(TOKEN);
         assertEquals("zh-CN", recognizer().getLastRecognizerIntent().getStringExtra("android.speech.extra.LANGUAGE"));
         recognizer().triggerOnReadyForSpeech(new Bundle());
-        assertEquals("listening", MediaTest.event(activity, "agent-mobile-voice-state").getString("status"));
+        assertEquals("listening", Host.event(activity, "agent-mobile-voice-state").getString("status"));
         recognizer().triggerOnPartialResults(heard("你好"));
-        JSONObject partial = MediaTest.event(activity, "agent-mobile-voice-state");
+        JSONObject partial = Host.event(activity, "agent-mobile-voice-state");
         assertEquals("partial", partial.getString("status"));
         assertEquals("你好", partial.getString("text"));
         recognizer().triggerOnResults(heard("你好世界"));
-        JSONObject result = MediaTest.event(activity, "agent-mobile-voice-result");
+        JSONObject result = Host.event(activity, "agent-mobile-voice-result");
         assertEquals(TOKEN, result.getString("requestId"));
         assertEquals("你好世界", result.getString("text"));
         assertEquals("", result.getString("error"));
@@ -71,9 +71,9 @@ public class VoiceTest {
         MainActivity activity = Host.paired();
         Host.bridge(activity).beginVoiceInput(TOKEN);
         Host.bridge(activity).finishVoiceInput(TOKEN);
-        assertEquals("recognizing", MediaTest.event(activity, "agent-mobile-voice-state").getString("status"));
+        assertEquals("recognizing", Host.event(activity, "agent-mobile-voice-state").getString("status"));
         Host.advance(12000);
-        JSONObject result = MediaTest.event(activity, "agent-mobile-voice-result");
+        JSONObject result = Host.event(activity, "agent-mobile-voice-result");
         assertEquals(TOKEN, result.getString("requestId"));
         assertEquals("语音识别超时，原草稿已保留。", result.getString("error"));
     }
@@ -86,17 +86,17 @@ public class VoiceTest {
         bridge.startVoiceInput(TOKEN);
         ShadowSpeechRecognizer first = recognizer();
         bridge.startVoiceInput(OTHER);
-        JSONObject busy = MediaTest.event(activity, "agent-mobile-voice-result");
+        JSONObject busy = Host.event(activity, "agent-mobile-voice-result");
         assertEquals(OTHER, busy.getString("requestId"));
         assertEquals("另一段语音正在处理，请稍后重试。", busy.getString("error"));
 
         bridge.cancelVoiceInput(TOKEN);
-        assertEquals("已取消，原草稿保留。", MediaTest.event(activity, "agent-mobile-voice-result").getString("error"));
+        assertEquals("已取消，原草稿保留。", Host.event(activity, "agent-mobile-voice-result").getString("error"));
         bridge.startVoiceInput(OTHER);
         first.triggerOnResults(heard("旧的"));
         assertEquals(0, Host.scripts(activity, "旧的").size());
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
-        JSONObject result = MediaTest.event(activity, "agent-mobile-voice-result");
+        JSONObject result = Host.event(activity, "agent-mobile-voice-result");
         assertEquals(OTHER, result.getString("requestId"));
         assertEquals("没有听清，请按住重新说一次。", result.getString("error"));
     }
@@ -106,6 +106,6 @@ public class VoiceTest {
         MainActivity activity = Host.paired();
         Host.bridge(activity).startVoiceInput(TOKEN);
         assertEquals(5180, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals("请允许麦克风权限，然后重新按住说话。", MediaTest.event(activity, "agent-mobile-voice-result").getString("error"));
+        assertEquals("请允许麦克风权限，然后重新按住说话。", Host.event(activity, "agent-mobile-voice-result").getString("error"));
     }
 }
