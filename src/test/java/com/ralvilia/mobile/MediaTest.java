@@ -36,9 +36,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,9 @@ public class MediaTest {
         String url = files.getJSONObject(0).getString("url");
         WebResourceResponse served = fetch(activity, url);
         assertEquals(200, served.getStatusCode());
-        assertEquals("first image", new String(served.getData().readAllBytes(), StandardCharsets.UTF_8));
+        try (java.io.InputStream data = served.getData()) {
+            assertEquals("first image", new String(data.readAllBytes(), StandardCharsets.UTF_8));
+        }
         assertEquals(403, fetch(activity, "/__agent_media/unknown-id/file").getStatusCode());
 
         Host.bridge(activity).releaseMedia();
@@ -180,7 +182,7 @@ public class MediaTest {
 
     @Test
     public void recentPhotosNeedPhotoAccess() throws Exception {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Photos());
+        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
         MainActivity activity = Host.paired();
         Host.bridge(activity).recentPhotos(TOKEN);
         JSONObject recent = Host.awaitEvent(activity, "agent-mobile-media-recent");

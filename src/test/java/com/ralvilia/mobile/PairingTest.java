@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import androidx.camera.lifecycle.d_2;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +96,7 @@ public class PairingTest {
     }
 
     @Test
-    public void theTorchButtonShowsWithAFlashAndSwitchesTheTorch() {
+    public void theScannerButtonsSwitchTheTorchHelpAndClose() {
         Host.grant(Manifest.permission.CAMERA);
         MainActivity main = Host.start(null);
         Host.bridge(main).startQrScanner();
@@ -103,6 +107,16 @@ public class PairingTest {
         assertEquals("关闭补光", scanner.torchButton.getText().toString());
         scanner.torchButton.performClick();
         assertFalse(scanner.frameAnalyzer.cameraControl().torchOn);
+
+        FrameLayout root = (FrameLayout) scanner.torchButton.getParent();
+        root.getChildAt(4).performClick();
+        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("找到电脑二维码", shadowOf(help).getTitle().toString());
+        help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertFalse(scanner.isFinishing());
+        root.getChildAt(3).performClick();
+        assertTrue(scanner.isFinishing());
     }
 
     @Test
