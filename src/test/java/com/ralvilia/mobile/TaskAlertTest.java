@@ -58,8 +58,13 @@ public class TaskAlertTest {
     /** Runs the poll that is due and waits until it has scheduled the next one. */
     void nextPoll() throws Exception {
         Host.advance(100);
+        awaitPollEnd();
+    }
+
+    void awaitPollEnd() throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
-        while (service.polling.get() || shadowOf(Looper.getMainLooper()).isIdle()) {
+        // The poll ends by scheduling the next one on the main looper.
+        while (service.polling.get() || shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("the poll did not end");
             Thread.sleep(10);
         }
@@ -166,12 +171,7 @@ public class TaskAlertTest {
         Host.advance(100);
         service.generation++;
         relay.addEvent("e1", "t1", "写周报", "completed", System.currentTimeMillis() + 1000);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (service.polling.get() || shadowOf(Looper.getMainLooper()).isIdle()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("the poll did not end");
-            Thread.sleep(10);
-        }
-        Host.idle();
+        awaitPollEnd();
         assertTrue(alerts().isEmpty());
         nextPoll();
         assertEquals(1, alerts().size());
