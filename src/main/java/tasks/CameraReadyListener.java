@@ -34,7 +34,7 @@ public final class CameraReadyListener implements Runnable {
     @Override
     public final void run() {
         QrScannerActivity activity = this.activity;
-        if (activity.finished.get() || activity.isDestroyed()) return;
+        if (activity.finished.get()) return;
         try {
             d_2 provider = future.get();
             activity.frameAnalyzer = provider.bindToLifecycle(activity, preview, activity.executor, this::analyze);
