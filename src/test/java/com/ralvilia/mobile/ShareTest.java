@@ -2,6 +2,7 @@ package com.ralvilia.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,14 +75,13 @@ public class ShareTest {
         assertEquals("目标应用未安装或不支持文字分享，请复制链接后手动粘贴",
                 new JSONObject(bridge.shareText("{\"text\":\"x\",\"target\":\"douyin\"}")).getString("error"));
         assertEquals("{\"ok\":true}", bridge.shareText("{\"text\":\"x\"}"));
-        assertEquals(null, shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getPackage());
+        assertNull(shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getPackage());
     }
 
     @Test
     public void theTextChecks() throws Exception {
         MainActivity unpaired = Host.start(null);
         assertEquals("需要有效配对", new JSONObject(Host.bridge(unpaired).shareText("{\"text\":\"x\"}")).getString("error"));
-        Host.load(unpaired, Host.START_PAGE);
         WebBridge bridge = Host.bridge(Host.paired());
         char[] longText = new char[60001];
         Arrays.fill(longText, 'a');
