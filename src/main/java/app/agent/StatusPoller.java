@@ -8,6 +8,7 @@ import android.webkit.CookieManager;
 import com.ralvilia.mobile.TaskAlertService;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -68,12 +69,13 @@ public final class StatusPoller implements Runnable {
                 AppUtils.recordBackgroundPoll(service, baseUrl, false, SystemClock.elapsedRealtime() - requestStartedAt, code == 401 || code == 403 ? "auth" : "http", code, null, null, longPoll, null);
                 return;
             }
-            String body; StringBuilder builder = new StringBuilder();
+            // The bytes are decoded once, so a character split between two reads stays whole.
+            String body; ByteArrayOutputStream builder = new ByteArrayOutputStream();
             try (BufferedInputStream in = new BufferedInputStream(c.getInputStream())) {
                 byte[] buffer = new byte[4096]; int length;
-                while ((length = in.read(buffer)) != -1) builder.append(new String(buffer, 0, length, "UTF-8"));
+                while ((length = in.read(buffer)) != -1) builder.write(buffer, 0, length);
             }
-            JSONObject data = new JSONObject(builder.toString());
+            JSONObject data = new JSONObject(builder.toString("UTF-8"));
             // Checked again because reading the body can take most of a long poll.
             if (service.stopped || generation != service.generation) {
                 return;

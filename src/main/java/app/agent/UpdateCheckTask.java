@@ -44,17 +44,17 @@ public final class UpdateCheckTask implements Runnable {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IllegalStateException("更新服务暂时不可用");
                 }
-                StringBuilder response = new StringBuilder();
+                java.io.ByteArrayOutputStream response = new java.io.ByteArrayOutputStream();
                 // The response body is read fully before parsing. Any network, status or JSON
                 // error goes to the catch below as a status message.
                 try (java.io.InputStream in = connection.getInputStream()) {
                     byte[] buffer = new byte[4096];
                     int length;
                     while ((length = in.read(buffer)) != -1) {
-                        response.append(new String(buffer, 0, length, "UTF-8"));
+                        response.write(buffer, 0, length);
                     }
                 }
-                JSONObject remote = new JSONObject(response.toString());
+                JSONObject remote = new JSONObject(response.toString("UTF-8"));
                 JSONObject android = remote.optJSONObject("android");
                 if (android == null) throw new IllegalStateException("更新信息不完整");
                 String latestVersion = remote.optString("version", "");

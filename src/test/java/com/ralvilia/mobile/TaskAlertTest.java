@@ -125,6 +125,18 @@ public class TaskAlertTest {
     }
 
     @Test
+    public void titlesInMultiByteCharactersArriveWholeAcrossTheBodysReads() throws Exception {
+        // Twelve titles of 1024 three-byte characters span many 4096-byte reads of the status body.
+        String title = "部署服务".repeat(256);
+        for (int i = 0; i < 12; i++) relay.setThread("a" + i, title, "running");
+        startService();
+        for (int i = 0; i < 12; i++) relay.setThread("a" + i, title, "needsAttention");
+        nextPoll();
+        assertEquals(12, alerts().size());
+        for (Notification alert : alerts()) assertEquals(title, alert.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void eventsFromBeforeTrackingAndSwitchedOffKindsDoNotNotify() throws Exception {
         relay.addEvent("old", "t1", "写周报", "completed", 1000);
         startService();
