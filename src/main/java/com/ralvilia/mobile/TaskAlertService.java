@@ -171,7 +171,11 @@ public final class TaskAlertService extends Service {
                 // With fullStatus, only transitions into needsAttention alert. Otherwise any
                 // transition that has an alert title does.
                 if (alertStatus != null && (needsAttention || !fullStatus)) {
-                    showNotification(alertStatus, title, id, needsAttention, id);
+                    // A notification that could not be shown keeps the previous status, so the
+                    // change alerts again on the next poll.
+                    if (!showNotification(alertStatus, title, id, needsAttention, id)) {
+                        current.put(id, previous.get(id));
+                    }
                 }
             }
             // The stored map is replaced, not merged. A thread missing from this response loses
