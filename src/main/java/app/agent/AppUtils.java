@@ -8,7 +8,6 @@ import android.net.Uri;
 
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -118,11 +117,9 @@ public abstract class AppUtils {
 	 */
 	public static void checkInRange(String s, int i, int j, int k) {
 		if (i < j) {
-			Locale locale = Locale.US;
 			throw new IllegalArgumentException(s + " is out of range of [" + j + ", " + k + "] (too low)");
 		}
 		if (i > k) {
-			Locale locale = Locale.US;
 			throw new IllegalArgumentException(s + " is out of range of [" + j + ", " + k + "] (too high)");
 		}
 	}

@@ -19,19 +19,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         switch (this.which) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                int flags = MainActivity.DEFAULT_FLAGS;
-                mainActivity.getClass();
                 mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())));
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
-                int flags2 = MainActivity.DEFAULT_FLAGS;
                 mainActivity2.showUpdateStatus("更新包已准备好", "更新包已下载，可随时再次检查更新安装");
                 return;
             default:
                 MainActivity mainActivity3 = this.activity;
-                int flags3 = MainActivity.DEFAULT_FLAGS;
-                mainActivity3.getClass();
                 mainActivity3.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity3.getPackageName())));
                 return;
         }

@@ -28,25 +28,20 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 		switch(type) {
 		// Types 0 and 3 both open this package's unknown-sources setting.
 		case 0:
-			int i = MainActivity.DEFAULT_FLAGS;
 			((MainActivity)a).startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + ((MainActivity)a).getPackageName())));
 			return;
 		// Leaves the stored pairing and opens the pairing page to connect another computer.
 		case 1:
-			i = MainActivity.DEFAULT_FLAGS;
 			((MainActivity)a).serverUrl = MainActivity.normalizeServerUrl("https://relay.example");
 			((MainActivity)a).loadServerPage();
 			return;
 		case 2:
-			i = MainActivity.DEFAULT_FLAGS;
 			((MainActivity)a).showUpdateStatus("更新包已准备好", "更新包已下载，可随时再次检查更新安装");
 			return;
 		case 3:
-			i = MainActivity.DEFAULT_FLAGS;
 			((MainActivity)a).startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + ((MainActivity)a).getPackageName())));
 			return;
 		default:
-			i = QrScannerActivity.flagNone;
 			((QrScannerActivity)a).finish();
 			return;
 		}

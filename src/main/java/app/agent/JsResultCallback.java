@@ -14,9 +14,7 @@ public final class JsResultCallback implements ValueCallback {
 	@Override
 	public final void onReceiveValue(Object result) {
 		String value = (String)result;
-		int i = MainActivity.DEFAULT_FLAGS;
 		MainActivity a = activity;
-		a.getClass();
 		// Any result other than the JSON text "true" goes back in WebView history, or sends the
 		// task to the background when there is none.
 		if(!"true".equals(value)) {

@@ -22,23 +22,18 @@ public final class MainClickListener implements View.OnClickListener {
 		MainActivity a = activity;
 		switch(type) {
 		case 0:
-			int i = MainActivity.DEFAULT_FLAGS;
 			a.checkForUpdate(false);
 			return;
 		case 1:
-			i = MainActivity.DEFAULT_FLAGS;
 			a.resolveServerChoice();
 			return;
 		case 2:
-			i = MainActivity.DEFAULT_FLAGS;
 			a.loadServerPage();
 			return;
 		case 3:
-			i = MainActivity.DEFAULT_FLAGS;
 			a.loadServerPage();
 			return;
 		default:
-			i = MainActivity.DEFAULT_FLAGS;
 			a.resolveServerChoice();
 			return;
 		}

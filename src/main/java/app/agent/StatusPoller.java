@@ -39,7 +39,6 @@ public final class StatusPoller implements Runnable {
 
     @Override
     public final void run() {
-        int i = TaskAlertService.DEFAULT_STATE;
         long requestStartedAt = SystemClock.elapsedRealtime();
         long stopDelay = 12000L;
         boolean recorded = false; HttpURLConnection c = null; int code = 0;

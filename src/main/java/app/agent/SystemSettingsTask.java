@@ -54,7 +54,6 @@ public final class SystemSettingsTask implements Runnable {
                 break;
             case 2:
                 MainActivity mainActivity = this.owner.activity;
-                mainActivity.getClass();
                 // Set before leaving so the return can refresh. It is reset when settings can't be
                 // opened.
                 mainActivity.pendingRefresh = true;
@@ -71,10 +70,7 @@ public final class SystemSettingsTask implements Runnable {
                 break;
             case 3:
                 WebBridge webBridge2 = this.owner;
-                webBridge2.getClass();
-                int i = MainActivity.DEFAULT_FLAGS;
                 MainActivity mainActivity2 = webBridge2.activity;
-                mainActivity2.getClass();
                 // Below API 33 no runtime permission is needed. Otherwise the permission must
                 // already be granted.
                 if (Build.VERSION.SDK_INT < 33 || mainActivity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
@@ -103,7 +99,6 @@ public final class SystemSettingsTask implements Runnable {
                 return;
             case 4:
                 MainActivity mainActivity3 = this.owner.activity;
-                mainActivity3.getClass();
                 // The scanner opens here only if the camera is already granted. Otherwise the
                 // request goes out under code 5176.
                 if (mainActivity3.checkSelfPermission("android.permission.CAMERA") != 0) {
@@ -115,7 +110,6 @@ public final class SystemSettingsTask implements Runnable {
                 }
             default:
                 WebBridge webBridge3 = this.owner;
-                webBridge3.getClass();
                 Intent intent2 = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
                 Context context2 = webBridge3.activity;
                 Intent intentPutExtra = intent2.putExtra("android.provider.extra.APP_PACKAGE", context2.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", "task_completed");

@@ -64,10 +64,7 @@ public final class UiActionTask implements Runnable {
                 break;
             case 1:
                 WebBridge webBridge = this.owner;
-                webBridge.getClass();
-                int i2 = MainActivity.DEFAULT_FLAGS;
                 MainActivity mainActivity = webBridge.activity;
-                mainActivity.getClass();
                 // A null result from normalization is treated as an invalid pairing below.
                 String strNormalizeServerUrl = MainActivity.normalizeServerUrl(str);
                 Uri uri = strNormalizeServerUrl == null ? null : Uri.parse(strNormalizeServerUrl);

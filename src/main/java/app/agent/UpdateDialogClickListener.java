@@ -34,15 +34,12 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
 			a.loadServerPage();
 			return;
 		case 1:
-			int i = MainActivity.DEFAULT_FLAGS;
-			a.getClass();
 			String version = (String)c;
 			// Posted to the UI thread because the runnable touches the WebView.
 			a.runOnUiThread(new UpdateEventRunnable(a, "发现新版本 v".concat(version), "已稍后提醒，可在“我的→关于与更新”安装", true));
 			return;
 		default:
 			Uri uri = (Uri)c;
-			int i1 = MainActivity.DEFAULT_FLAGS;
 			// Without permission to install packages, the permission dialog is shown instead.
 			if(!a.getPackageManager().canRequestPackageInstalls()) {
 				a.showInstallPermissionDialog();

@@ -19,7 +19,6 @@ public final class UpdateEventRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		int i = MainActivity.DEFAULT_FLAGS;
 		MainActivity a = activity;
 		a.refreshUpdateBanner();
 		// Texts are JSON-quoted so quotes or newlines cannot break the script. A null toast

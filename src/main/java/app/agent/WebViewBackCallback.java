@@ -15,8 +15,6 @@ public final class WebViewBackCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object value) {
         String result = (String) value;
-        int flags = MainActivity.DEFAULT_FLAGS;
-        this.activity.getClass();
         if ("true".equals(result)) {
             return;
         }

@@ -79,7 +79,6 @@ import org.json.JSONObject;
 import sharing.SaveFileHelper;
 
 public final class MainActivity extends Activity {
-    public static final int DEFAULT_FLAGS;
     public WebView webView;
     public SaveFileHelper saveHelper;
     public volatile boolean voiceEnabled = false;
@@ -119,10 +118,6 @@ public final class MainActivity extends Activity {
     public final ActivityTask loadTimeoutTask = new ActivityTask(this, 1);
     public final ActivityTask reconnectTask = new ActivityTask(this, 2);
     public final DownloadPollTask downloadPollTask = new DownloadPollTask(this, 1);
-
-    static {
-        DEFAULT_FLAGS = 0;
-    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -39,7 +39,6 @@ import capture.ImageFrame;
 import capture.FrameAnalyzer;
 
 public final class QrScannerActivity extends ComponentActivity {
-  public static final int flagNone;
   public boolean decoded;
   public final ExecutorService executor =
       Executors.newSingleThreadExecutor();
@@ -50,10 +49,6 @@ public final class QrScannerActivity extends ComponentActivity {
 
   public ScanLineView scanLine;
   public Button torchButton;
-
-  static {
-    flagNone = 0;
-  }
 
   @Override public final void onCreate(Bundle b) {
     super.onCreate(b);

@@ -33,7 +33,6 @@ import org.json.JSONObject;
 import app.agent.AppUtils;
 
 public final class TaskAlertService extends Service {
-    public static final int DEFAULT_STATE = 0;
     private static final String PREFERENCES_NAME = "agent_mobile_preferences";
     private static final String APP_PREFERENCES_NAME = "agent_mobile_preferences";
     private static final String TASK_PREFERENCES_NAME = "agent_mobile_task_alerts";
