@@ -100,39 +100,39 @@ public abstract class AppUtils {
 	/**
 	 * A null message becomes the text "null".
 	 */
-	public static void checkArgumentWithMessage(String s, boolean b) {
-		if (!b) {
-			throw new IllegalArgumentException(String.valueOf(s));
+	public static void checkArgumentWithMessage(String message, boolean expression) {
+		if (!expression) {
+			throw new IllegalArgumentException(String.valueOf(message));
 		}
 	}
 
-	public static void checkArgument(boolean b) {
-		if (!b) {
+	public static void checkArgument(boolean expression) {
+		if (!expression) {
 			throw new IllegalArgumentException();
 		}
 	}
 
 	/**
-	 * Both bounds are inclusive: i == j and i == k pass.
+	 * Both bounds are inclusive: value == lower and value == upper pass.
 	 */
-	public static void checkInRange(String s, int i, int j, int k) {
-		if (i < j) {
-			throw new IllegalArgumentException(s + " is out of range of [" + j + ", " + k + "] (too low)");
+	public static void checkInRange(String name, int value, int lower, int upper) {
+		if (value < lower) {
+			throw new IllegalArgumentException(name + " is out of range of [" + lower + ", " + upper + "] (too low)");
 		}
-		if (i > k) {
-			throw new IllegalArgumentException(s + " is out of range of [" + j + ", " + k + "] (too high)");
+		if (value > upper) {
+			throw new IllegalArgumentException(name + " is out of range of [" + lower + ", " + upper + "] (too high)");
 		}
 	}
 
-	public static void checkNotNull(Object obj, String message) {
-		if (obj == null) {
+	public static void checkNotNull(Object reference, String message) {
+		if (reference == null) {
 			throw new NullPointerException(String.valueOf(message));
 		}
 	}
 
-	public static void checkState(String s, boolean b) {
-		if (!b) {
-			throw new IllegalStateException(s);
+	public static void checkState(String message, boolean expression) {
+		if (!expression) {
+			throw new IllegalStateException(message);
 		}
 	}
 

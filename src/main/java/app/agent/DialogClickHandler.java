@@ -11,29 +11,26 @@ import com.ralvilia.mobile.MainActivity;
  * system screen for allowing this package to install unknown apps.
  */
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
-    public final int which;
+    public final int choice;
     public final MainActivity activity;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        switch (this.which) {
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (choice) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())));
+                activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
                 return;
             case 1:
-                MainActivity mainActivity2 = this.activity;
-                mainActivity2.showUpdateStatus("更新包已准备好", "更新包已下载，可随时再次检查更新安装");
+                activity.showUpdateStatus("更新包已准备好", "更新包已下载，可随时再次检查更新安装");
                 return;
             default:
-                MainActivity mainActivity3 = this.activity;
-                mainActivity3.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity3.getPackageName())));
+                activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
                 return;
         }
     }
 
-    public DialogClickHandler(MainActivity mainActivity, int which) {
-        this.which = which;
-        this.activity = mainActivity;
+    public DialogClickHandler(MainActivity activity, int choice) {
+        this.choice = choice;
+        this.activity = activity;
     }
 }

@@ -12,29 +12,28 @@ public final class MainClickListener implements View.OnClickListener {
 	public final int type;
 	public final MainActivity activity;
 
-	public MainClickListener(MainActivity activity, int i) {
-		type = i;
+	public MainClickListener(MainActivity activity, int type) {
+		this.type = type;
 		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(View v) {
-		MainActivity a = activity;
 		switch(type) {
 		case 0:
-			a.checkForUpdate(false);
+			activity.checkForUpdate(false);
 			return;
 		case 1:
-			a.resolveServerChoice();
+			activity.resolveServerChoice();
 			return;
 		case 2:
-			a.loadServerPage();
+			activity.loadServerPage();
 			return;
 		case 3:
-			a.loadServerPage();
+			activity.loadServerPage();
 			return;
 		default:
-			a.resolveServerChoice();
+			activity.resolveServerChoice();
 			return;
 		}
 	}

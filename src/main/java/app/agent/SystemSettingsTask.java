@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -14,6 +15,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import com.ralvilia.mobile.MainActivity;
+import com.ralvilia.mobile.R;
 
 /**
  * Runs one settings, permission or notification action for the web bridge, chosen by mode.
@@ -22,16 +24,16 @@ public final class SystemSettingsTask implements Runnable {
     public final int mode;
     public final WebBridge owner;
 
-    public SystemSettingsTask(WebBridge webBridge, int i) {
-        this.mode = i;
-        this.owner = webBridge;
+    public SystemSettingsTask(WebBridge owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        switch (this.mode) {
+        switch (mode) {
             case 0:
-                Context context = this.owner.activity;
+                Context context = owner.activity;
                 try {
                     context.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
                     break;
@@ -41,87 +43,84 @@ public final class SystemSettingsTask implements Runnable {
                 }
                 break;
             case 1:
-                WebBridge webBridge = this.owner;
-                if (webBridge.activity.fileChooser != null) {
-                    MediaPicker fileChooser = webBridge.activity.fileChooser;
+                if (owner.activity.fileChooser != null) {
+                    MediaPicker picker = owner.activity.fileChooser;
                     // Increments the epoch so in-flight picker work carrying the old value no
                     // longer matches. It also drops sessions and the pending capture id. With no
                     // chooser, this does nothing.
-                    fileChooser.requestEpoch++;
-                    fileChooser.sessions.clear();
-                    fileChooser.pendingPermissionRequestId = null;
+                    picker.requestEpoch++;
+                    picker.sessions.clear();
+                    picker.pendingPermissionRequestId = null;
                 }
                 break;
             case 2:
-                MainActivity mainActivity = this.owner.activity;
+                MainActivity activity = owner.activity;
                 // Set before leaving so the return can refresh. It is reset when settings can't be
                 // opened.
-                mainActivity.pendingRefresh = true;
-                Toast.makeText(mainActivity, "请在权限设置中选择相机，按需允许后返回", 1).show();
+                activity.pendingRefresh = true;
+                Toast.makeText(activity, "请在权限设置中选择相机，按需允许后返回", Toast.LENGTH_LONG).show();
                 try {
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                    intent.setData(Uri.fromParts("package", mainActivity.getPackageName(), null));
-                    mainActivity.startActivity(intent);
+                    intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                    activity.startActivity(intent);
                     break;
-                } catch (ActivityNotFoundException unused2) {
-                    mainActivity.pendingRefresh = false;
-                    Toast.makeText(mainActivity, "无法打开系统权限设置，请在系统设置中允许相机权限", 1).show();
+                } catch (ActivityNotFoundException unused) {
+                    activity.pendingRefresh = false;
+                    Toast.makeText(activity, "无法打开系统权限设置，请在系统设置中允许相机权限", Toast.LENGTH_LONG).show();
                 }
                 break;
             case 3:
-                WebBridge webBridge2 = this.owner;
-                MainActivity mainActivity2 = webBridge2.activity;
+                MainActivity host = owner.activity;
                 // Below API 33 no runtime permission is needed. Otherwise the permission must
                 // already be granted.
-                if (Build.VERSION.SDK_INT < 33 || mainActivity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
-                    NotificationManager notificationManager2 = (NotificationManager) mainActivity2.getSystemService(NotificationManager.class);
-                    if (notificationManager2 != null) {
-                        NotificationChannel notificationChannel = new NotificationChannel("task_completed", "任务提醒", 4);
-                        notificationChannel.setDescription("电脑端 Codex 任务完成或需要确认时提醒");
-                        notificationChannel.enableVibration(true);
+                if (Build.VERSION.SDK_INT < 33 || host.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+                    NotificationManager manager = host.getSystemService(NotificationManager.class);
+                    if (manager != null) {
+                        NotificationChannel channel = new NotificationChannel("task_completed", "任务提醒", NotificationManager.IMPORTANCE_HIGH);
+                        channel.setDescription("电脑端 Codex 任务完成或需要确认时提醒");
+                        channel.enableVibration(true);
                         // Alternates wait and vibrate in ms: start at once, buzz 180, pause 100,
                         // buzz 260.
-                        notificationChannel.setVibrationPattern(new long[]{0, 180, 100, 260});
-                        notificationChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, new AudioAttributes.Builder().setUsage(5).build());
-                        notificationManager2.createNotificationChannel(notificationChannel);
+                        channel.setVibrationPattern(new long[]{0, 180, 100, 260});
+                        channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+                        manager.createNotificationChannel(channel);
                         // No thread id, so tapping the test notification just opens the app.
-                        PendingIntent activity = PendingIntent.getActivity(mainActivity2, 0, new Intent(mainActivity2, (Class<?>) MainActivity.class).setFlags(603979776).putExtra("open_thread_id", (String) null), 201326592);
-                        String str = "看到这条通知并听到声音，说明任务提醒已就绪。";
+                        PendingIntent content = PendingIntent.getActivity(host, 0, new Intent(host, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("open_thread_id", (String) null), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        String text = "看到这条通知并听到声音，说明任务提醒已就绪。";
                         // The tag and id stay the same on every tap, so repeated tests replace one
                         // notification instead of stacking.
-                        notificationManager2.notify("task-test-" + str, 1, new Notification.Builder(mainActivity2, "task_completed").setSmallIcon(2131099734).setContentTitle("测试提醒").setContentText(str).setStyle(new Notification.BigTextStyle().bigText(str)).setContentIntent(activity).setAutoCancel(true).setCategory("msg").setPriority(1).build());
+                        manager.notify("task-test-" + text, 1, new Notification.Builder(host, "task_completed").setSmallIcon(R.drawable.ic_task_alert).setContentTitle("测试提醒").setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setContentIntent(content).setAutoCancel(true).setCategory(Notification.CATEGORY_MESSAGE).setPriority(Notification.PRIORITY_HIGH).build());
                         return;
                     }
                     return;
                 }
                 // Without permission, no test is sent this time; only the request is made.
-                mainActivity2.requestNotificationPermission();
+                host.requestNotificationPermission();
                 return;
             case 4:
-                MainActivity mainActivity3 = this.owner.activity;
+                MainActivity scannerHost = owner.activity;
                 // The scanner opens here only if the camera is already granted. Otherwise the
                 // request goes out under code 5176.
-                if (mainActivity3.checkSelfPermission("android.permission.CAMERA") != 0) {
-                    mainActivity3.requestPermissions(new String[]{"android.permission.CAMERA"}, 5176);
+                if (scannerHost.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+                    scannerHost.requestPermissions(new String[]{"android.permission.CAMERA"}, 5176);
                     break;
                 } else {
-                    mainActivity3.openQrScanner();
+                    scannerHost.openQrScanner();
                     break;
                 }
             default:
-                WebBridge webBridge3 = this.owner;
-                Intent intent2 = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
-                Context context2 = webBridge3.activity;
-                Intent intentPutExtra = intent2.putExtra("android.provider.extra.APP_PACKAGE", context2.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", "task_completed");
-                NotificationManager notificationManager = (NotificationManager) context2.getSystemService(NotificationManager.class);
+                Intent channelSettings = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
+                Context appContext = owner.activity;
+                channelSettings.putExtra("android.provider.extra.APP_PACKAGE", appContext.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", "task_completed");
+                NotificationManager notificationManager = appContext.getSystemService(NotificationManager.class);
                 // Fall back to the app-level notification page when notifications are off or the channel is missing
-                Intent intentPutExtra2 = (notificationManager == null || !notificationManager.areNotificationsEnabled() || notificationManager.getNotificationChannel("task_completed") == null) ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context2.getPackageName()) : intentPutExtra;
+                Intent settingsIntent = (notificationManager == null || !notificationManager.areNotificationsEnabled() || notificationManager.getNotificationChannel("task_completed") == null) ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", appContext.getPackageName()) : channelSettings;
                 try {
-                    context2.startActivity(intentPutExtra2);
+                    appContext.startActivity(settingsIntent);
                     break;
-                } catch (ActivityNotFoundException | SecurityException unused3) {
+                } catch (ActivityNotFoundException | SecurityException unused) {
                     // Shown when neither settings page can be opened.
-                    Toast.makeText(context2, "请在手机系统设置中打开 Agent 随行的通知权限", 1).show();
+                    Toast.makeText(appContext, "请在手机系统设置中打开 Agent 随行的通知权限", Toast.LENGTH_LONG).show();
                 }
                 break;
         }

@@ -23,122 +23,114 @@ public final class UiActionTask implements Runnable {
     public final WebBridge owner;
     public final String payload;
 
-    public UiActionTask(WebBridge webBridge, String str, int i) {
-        this.mode = i;
-        this.owner = webBridge;
-        this.payload = str;
+    public UiActionTask(WebBridge owner, String payload, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
-        int i = this.mode;
-        String str = this.payload;
-        switch (i) {
+        switch (mode) {
             case 0:
-                Context context = this.owner.activity;
+                Context context = owner.activity;
                 try {
-                    JSONObject jSONObject = new JSONObject(str);
-                    String strOptString = jSONObject.optString("action");
+                    JSONObject request = new JSONObject(payload);
+                    String action = request.optString("action");
                     // Any other action is ignored without a message.
-                    if (strOptString.equals("play") || strOptString.equals("pause") || strOptString.equals("stop") || strOptString.equals("resume")) {
-                        Intent intentAction = new Intent(context, (Class<?>) MessageSpeechService.class).setAction(strOptString);
-                        if (strOptString.equals("play")) {
-                            String strOptString2 = jSONObject.optString("text");
+                    if (action.equals("play") || action.equals("pause") || action.equals("stop") || action.equals("resume")) {
+                        Intent intent = new Intent(context, MessageSpeechService.class).setAction(action);
+                        if (action.equals("play")) {
+                            String text = request.optString("text");
                             // Play text longer than 250000 characters is dropped without a
                             // message. Rate defaults to 1.0 and offset to 0.
-                            if (strOptString2.length() <= 250000) {
-                                context.startForegroundService(intentAction.putExtra("text", strOptString2).putExtra("title", jSONObject.optString("title")).putExtra("rate", (float) jSONObject.optDouble("rate", 1.0d)).putExtra("offset", jSONObject.optInt("offset", 0)));
+                            if (text.length() <= 250000) {
+                                context.startForegroundService(intent.putExtra("text", text).putExtra("title", request.optString("title")).putExtra("rate", (float) request.optDouble("rate", 1.0d)).putExtra("offset", request.optInt("offset", 0)));
                             }
-                        } else if (strOptString.equals("stop")) {
-                            context.stopService(intentAction);
+                        } else if (action.equals("stop")) {
+                            context.stopService(intent);
                         } else {
                             // Pause and resume send only the rate.
-                            context.startService(intentAction.putExtra("rate", (float) jSONObject.optDouble("rate", 1.0d)));
+                            context.startService(intent.putExtra("rate", (float) request.optDouble("rate", 1.0d)));
                         }
                     }
                     break;
                 } catch (Exception unused) {
                     // Catches both malformed JSON and a refused service start.
-                    Toast.makeText(context, "朗读暂不可用，请检查中文语音引擎", 1).show();
+                    Toast.makeText(context, "朗读暂不可用，请检查中文语音引擎", Toast.LENGTH_LONG).show();
                 }
                 break;
             case 1:
-                WebBridge webBridge = this.owner;
-                MainActivity mainActivity = webBridge.activity;
+                MainActivity activity = owner.activity;
                 // A null result from normalization is treated as an invalid pairing below.
-                String strNormalizeServerUrl = MainActivity.normalizeServerUrl(str);
-                Uri uri = strNormalizeServerUrl == null ? null : Uri.parse(strNormalizeServerUrl);
+                String normalized = MainActivity.normalizeServerUrl(payload);
+                Uri uri = normalized == null ? null : Uri.parse(normalized);
                 // A pairing link must point at /d/ followed by a 24-digit hex id
                 if (uri == null || uri.getPath() == null || !uri.getPath().matches("/d/[a-fA-F0-9]{24}")) {
-                    Toast.makeText(mainActivity, "配对结果无效，请在电脑上生成新码后重试", 1).show();
+                    Toast.makeText(activity, "配对结果无效，请在电脑上生成新码后重试", Toast.LENGTH_LONG).show();
                     break;
                 } else {
-                    String pageUrl = strNormalizeServerUrl;
+                    String pageUrl = normalized;
                     // Only relay-host links get the start page appended; other hosts load at the
                     // normalized URL. pendingUrl holds this page URL, while the bare normalized
                     // URL is what gets remembered.
-                    if (strNormalizeServerUrl != null && strNormalizeServerUrl.matches("https://relay\\.example/d/[a-fA-F0-9]{24}")) {
-                        pageUrl = strNormalizeServerUrl + "/fusion/app-start-20261024.html";
+                    if (normalized != null && normalized.matches("https://relay\\.example/d/[a-fA-F0-9]{24}")) {
+                        pageUrl = normalized + "/fusion/app-start-20261024.html";
                     }
                     // Skips a repeat of the URL that is already pending when a reconnect is
                     // running or the WebView already shows it. This keeps a duplicate scan from
                     // reloading.
-                    if (!pageUrl.equals(mainActivity.pendingUrl) || (!mainActivity.reconnecting && !pageUrl.equals(mainActivity.webView.getUrl()))) {
+                    if (!pageUrl.equals(activity.pendingUrl) || (!activity.reconnecting && !pageUrl.equals(activity.webView.getUrl()))) {
                         // Saves the pairing first; if that fails, pendingUrl is left unchanged and
                         // nothing reloads.
-                        if (!webBridge.rememberPairedComputer(strNormalizeServerUrl)) {
-                            Toast.makeText(mainActivity, "配对结果保存失败，请重试", 1).show();
+                        if (!owner.rememberPairedComputer(normalized)) {
+                            Toast.makeText(activity, "配对结果保存失败，请重试", Toast.LENGTH_LONG).show();
                         } else {
-                            mainActivity.pendingUrl = pageUrl;
+                            activity.pendingUrl = pageUrl;
                             // Stops and clears the old page, cache and history before loading, so
                             // nothing from the previous computer carries over.
-                            mainActivity.webView.stopLoading();
-                            mainActivity.webView.clearCache(true);
-                            mainActivity.webView.clearHistory();
-                            mainActivity.loadServerPage();
+                            activity.webView.stopLoading();
+                            activity.webView.clearCache(true);
+                            activity.webView.clearHistory();
+                            activity.loadServerPage();
                         }
                     }
                 }
                 break;
             case 2:
-                MainActivity.startVoiceInput(this.owner.activity, this.payload);
+                MainActivity.startVoiceInput(owner.activity, payload);
                 break;
             case 3:
-                WebBridge webBridge2 = this.owner;
-                String str2 = this.payload;
                 // Both picking and capture run only while voiceEnabled is set.
-                if (webBridge2.activity.voiceEnabled) {
-                    MediaPicker fileChooser2 = MainActivity.getFileChooser(webBridge2.activity);
+                if (owner.activity.voiceEnabled) {
+                    MediaPicker picker = MainActivity.getFileChooser(owner.activity);
                     // Passes the epoch seen now. SystemSettingsTask mode 1 increments it on
                     // cancel, so this work can be told apart from later requests.
-                    int requestEpoch = fileChooser2.requestEpoch;
-                    fileChooser2.executor.execute(new MediaQueryTask(fileChooser2, str2, requestEpoch, 0));
+                    int requestEpoch = picker.requestEpoch;
+                    picker.executor.execute(new MediaQueryTask(picker, payload, requestEpoch, 0));
                 }
                 break;
             case 4:
-                WebBridge webBridge3 = this.owner;
-                String str3 = this.payload;
-                if (webBridge3.activity.voiceEnabled) {
-                    MediaPicker fileChooser = MainActivity.getFileChooser(webBridge3.activity);
+                if (owner.activity.voiceEnabled) {
+                    MediaPicker picker = MainActivity.getFileChooser(owner.activity);
                     // Stores the id before asking, because the answer arrives later in the
                     // permission callback under request code 5181.
-                    fileChooser.pendingPermissionRequestId = str3;
-                    int i3 = Build.VERSION.SDK_INT;
+                    picker.pendingPermissionRequestId = payload;
+                    int sdk = Build.VERSION.SDK_INT;
                     // API 34+ asks for images plus partial selection, 33 asks for images only, and
                     // older versions ask for external storage.
-                    fileChooser.activity.requestPermissions(i3 >= 34 ? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"} : i3 >= 33 ? new String[]{"android.permission.READ_MEDIA_IMAGES"} : new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 5181);
+                    picker.activity.requestPermissions(sdk >= 34 ? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"} : sdk >= 33 ? new String[]{"android.permission.READ_MEDIA_IMAGES"} : new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 5181);
                 }
                 break;
             case 5:
-                MainActivity.startVoiceInput(this.owner.activity, str);
+                MainActivity.startVoiceInput(owner.activity, payload);
                 break;
             case 6:
-                VoiceSession voiceSession = this.owner.activity.voiceInput;
+                VoiceSession voiceSession = owner.activity.voiceInput;
                 if (voiceSession != null) {
-                    String str4 = voiceSession.activeRequestId;
                     // Acts only on the active request and only once; stale or repeated ids are
                     // ignored.
-                    if (str.equals(str4) && !voiceSession.started) {
+                    if (payload.equals(voiceSession.activeRequestId) && !voiceSession.started) {
                         voiceSession.started = true;
                         voiceSession.sendState("recognizing", 0.0f, "");
                         Handler handler = voiceSession.handler;
@@ -161,9 +153,9 @@ public final class UiActionTask implements Runnable {
                 break;
             default:
                 // Every other mode cancels the given request id.
-                VoiceSession voiceSession2 = this.owner.activity.voiceInput;
-                if (voiceSession2 != null) {
-                    voiceSession2.cancelRequest(str);
+                VoiceSession current = owner.activity.voiceInput;
+                if (current != null) {
+                    current.cancelRequest(payload);
                 }
                 break;
         }

@@ -11,18 +11,17 @@ import org.json.JSONObject;
 public final class UpdateCheckTask implements Runnable {
     public final int kind;
     public final Object target;
-    public final boolean flag;
+    public final boolean notifyUser;
 
-    public UpdateCheckTask(Object target, boolean flag, int kind) {
+    public UpdateCheckTask(Object target, boolean notifyUser, int kind) {
         this.kind = kind;
         this.target = target;
-        this.flag = flag;
+        this.notifyUser = notifyUser;
     }
 
     @Override public final void run() {
         switch (kind) {
         case 0: {
-            boolean notifyUser = flag;
             MainActivity activity = (MainActivity) target;
             // A one-element holder so the finally block can disconnect a connection that was
             // opened inside the try.

@@ -18,31 +18,29 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
 	public final MainActivity activity;
 	public final Comparable payload;
 
-	public UpdateDialogClickListener(MainActivity activity, Comparable comparable, int i) {
-		type = i;
+	public UpdateDialogClickListener(MainActivity activity, Comparable payload, int type) {
+		this.type = type;
 		this.activity = activity;
-		payload = comparable;
+		this.payload = payload;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		MainActivity a = activity;
-		Comparable c = payload;
 		switch(type) {
 		case 0:
-			a.serverUrl = (String)c;
-			a.loadServerPage();
+			activity.serverUrl = (String) payload;
+			activity.loadServerPage();
 			return;
 		case 1:
-			String version = (String)c;
+			String version = (String) payload;
 			// Posted to the UI thread because the runnable touches the WebView.
-			a.runOnUiThread(new UpdateEventRunnable(a, "发现新版本 v".concat(version), "已稍后提醒，可在“我的→关于与更新”安装", true));
+			activity.runOnUiThread(new UpdateEventRunnable(activity, "发现新版本 v".concat(version), "已稍后提醒，可在“我的→关于与更新”安装", true));
 			return;
 		default:
-			Uri uri = (Uri)c;
+			Uri uri = (Uri) payload;
 			// Without permission to install packages, the permission dialog is shown instead.
-			if(!a.getPackageManager().canRequestPackageInstalls()) {
-				a.showInstallPermissionDialog();
+			if(!activity.getPackageManager().canRequestPackageInstalls()) {
+				activity.showInstallPermissionDialog();
 			} else {
 				try {
 					Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
@@ -52,12 +50,12 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
 					intent.setClipData(ClipData.newRawUri("agent-suixing-update.apk", uri));
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
-					a.startActivityForResult(intent, 5174);
-					a.showUpdateStatus("等待系统安装确认", "更新包已校验，请在系统页面确认安装");
+					activity.startActivityForResult(intent, 5174);
+					activity.showUpdateStatus("等待系统安装确认", "更新包已校验，请在系统页面确认安装");
 				} catch (ActivityNotFoundException | SecurityException e) {
 					// Clears the busy flag so another install attempt can start.
-					a.updateBusy = false;
-					new AlertDialog.Builder(a).setTitle("无法打开系统安装器").setMessage("请确认已允许“Agent 随行”安装未知应用，然后返回此处重新开始安装。").setNegativeButton("取消", null).setPositiveButton("前往设置", new DialogClickListener(a, 3)).show();
+					activity.updateBusy = false;
+					new AlertDialog.Builder(activity).setTitle("无法打开系统安装器").setMessage("请确认已允许“Agent 随行”安装未知应用，然后返回此处重新开始安装。").setNegativeButton("取消", null).setPositiveButton("前往设置", new DialogClickListener(activity, 3)).show();
 				}
 			}
 			return;
