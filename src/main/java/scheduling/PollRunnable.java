@@ -14,7 +14,6 @@ public final class PollRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TaskAlertService service = this.service;
         if (!service.polling.compareAndSet(false, true)) return;
         // A revision from a supported status watch lets the next request wait for a change.
         String revision = service.lastDigest;

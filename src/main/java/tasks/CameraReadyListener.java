@@ -33,7 +33,6 @@ public final class CameraReadyListener implements Runnable {
 
     @Override
     public final void run() {
-        QrScannerActivity activity = this.activity;
         if (activity.finished.get()) return;
         try {
             d_2 provider = future.get();
@@ -47,7 +46,6 @@ public final class CameraReadyListener implements Runnable {
 
     /** Runs on the analysis executor. A frame without a readable code leaves the scanner open. */
     public final void analyze(ImageFrame frame) {
-        QrScannerActivity activity = this.activity;
         if (activity.finished.get()) return;
         try {
             byte[] luminance = QrScannerActivity.toLuminanceBytes(frame);

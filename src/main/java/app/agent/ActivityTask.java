@@ -15,7 +15,6 @@ public final class ActivityTask implements Runnable {
     }
 
     @Override public final void run() {
-        final MainActivity activity = this.activity;
         switch (kind) {
         case 0:
             activity.updateChecking = false;

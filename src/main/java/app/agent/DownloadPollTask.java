@@ -17,7 +17,6 @@ public final class DownloadPollTask implements Runnable {
     @Override public final void run() {
         switch (kind) {
         case 0: {
-            MainActivity activity = this.activity;
             // Checks repeat every 5 minutes only while foreground and resumed. Once this returns
             // early the chain stops until reposted elsewhere.
             if (!activity.isForeground || !activity.hasResumed) return;
@@ -26,7 +25,6 @@ public final class DownloadPollTask implements Runnable {
             return;
         }
         default: {
-            MainActivity activity = this.activity;
             // Polling stops when no download is tracked or an update step is already busy.
             if (activity.downloadId < 0 || activity.updateBusy) return;
             DownloadManager manager = (DownloadManager)

@@ -26,9 +26,6 @@ public final class DownloadVerifyTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        long downloadId = this.downloadId;
-        String expectedSha256 = this.expectedSha256;
         DownloadManager manager = (DownloadManager)
                 activity.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query()

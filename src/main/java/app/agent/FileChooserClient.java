@@ -20,7 +20,6 @@ public final class FileChooserClient extends WebChromeClient {
 
     @Override
     public final void onProgressChanged(WebView view, int progress) {
-        MainActivity activity = this.activity;
         // The bar is shown only during a reconnect, and only until loading reaches 100.
         activity.progressBar.setProgress(progress);
         activity.progressBar.setVisibility(
@@ -34,7 +33,6 @@ public final class FileChooserClient extends WebChromeClient {
         ValueCallback<Uri[]> callback,
         FileChooserParams parameters
     ) {
-        MainActivity activity = this.activity;
         // Any earlier callback is answered with null before being replaced, so the WebView never
         // waits on a chooser that is gone.
         ValueCallback<Uri[]> oldCallback = activity.filePathCallback;

@@ -14,14 +14,13 @@ public final class JsResultCallback implements ValueCallback {
 	@Override
 	public final void onReceiveValue(Object result) {
 		String value = (String)result;
-		MainActivity a = activity;
 		// Any result other than the JSON text "true" goes back in WebView history, or sends the
 		// task to the background when there is none.
 		if(!"true".equals(value)) {
-			if(a.webView.canGoBack()) {
-				a.webView.goBack();
+			if(activity.webView.canGoBack()) {
+				activity.webView.goBack();
 			} else {
-				a.moveTaskToBack(true);
+				activity.moveTaskToBack(true);
 			}
 		}
 	}

@@ -16,10 +16,9 @@ public final class ScanLineUpdateListener
          */
         @Override
         public final void onAnimationUpdate(ValueAnimator animation) {
-            ScanLineView outer = owner;
             // The animator is built with ofFloat, so the value is a Float from 0 to 1.
             // Invalidating triggers a redraw at the new position.
-            outer.fraction = (Float) animation.getAnimatedValue();
-            outer.invalidate();
+            owner.fraction = (Float) animation.getAnimatedValue();
+            owner.invalidate();
         }
     }

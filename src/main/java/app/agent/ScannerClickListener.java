@@ -24,34 +24,33 @@ public final class ScannerClickListener implements View.OnClickListener {
 
         @Override
         public final void onClick(View v) {
-            QrScannerActivity scannerActivity = activity;
             switch (action) {
                 case 0:
-                    scannerActivity.finish();
+                    activity.finish();
                     return;
                 case 1:
-                    new AlertDialog.Builder(scannerActivity)
+                    new AlertDialog.Builder(activity)
                             .setTitle("找到电脑二维码")
                             .setMessage(
                                     "在 Windows 电脑打开 Agent 随行连接端，保持电脑在线。将连接页中的二维码完整放入相机画面，避免反光；扫码后仍需在电脑上允许连接。")
                             .setPositiveButton("继续扫码", new DismissClickListener())
                             .setNegativeButton(
                                     "返回连接页",
-                                    new DialogClickListener(scannerActivity, 4))
+                                    new DialogClickListener(activity, 4))
                             .show();
                     return;
                 default:
                     // Toggles the torch and updates the button label.
-                    FrameAnalyzer analyzer = scannerActivity.frameAnalyzer;
+                    FrameAnalyzer analyzer = activity.frameAnalyzer;
                     // With no analyzer the click does nothing, and the flag and label stay as they
                     // are.
                     if (analyzer != null) {
                         // Flipped first so the torch request and the label read the same value.
-                        scannerActivity.decoded = !scannerActivity.decoded;
+                        activity.decoded = !activity.decoded;
                         analyzer.cameraControl()
-                                .enableTorch(scannerActivity.decoded);
-                        scannerActivity.torchButton.setText(
-                                scannerActivity.decoded ? "关闭补光" : "打开补光");
+                                .enableTorch(activity.decoded);
+                        activity.torchButton.setText(
+                                activity.decoded ? "关闭补光" : "打开补光");
                     }
 
             }

@@ -13,8 +13,7 @@ public final class SpeechStateTask implements Runnable {
         this.mode = mode; this.owner = owner; this.conversationKey = conversationKey;
     }
     public final void run() {
-        int i = mode;
-        if (i == 0) {
+        if (mode == 0) {
             if (conversationKey.startsWith(owner.service.utteranceSeq + ":")
                     && "playing".equals(MessageSpeechService.playbackState)) {
                 // Offset advances to the end of the chunk just spoken before the next one starts,

@@ -19,10 +19,9 @@ public final class UpdateEventRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		MainActivity a = activity;
-		a.refreshUpdateBanner();
+		activity.refreshUpdateBanner();
 		// Texts are JSON-quoted so quotes or newlines cannot break the script. A null toast
 		// becomes JS null. This touches the WebView, so it runs on the UI thread.
-		a.webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('agent-mobile-update',{detail:{message:" + JSONObject.quote(message) + ",toast:" + (toast == null ? "null" : JSONObject.quote(toast)) + ",available:" + available + ",version:" + JSONObject.quote(a.prefs.getString("update_available_version", "")) + "}}));", null);
+		activity.webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('agent-mobile-update',{detail:{message:" + JSONObject.quote(message) + ",toast:" + (toast == null ? "null" : JSONObject.quote(toast)) + ",available:" + available + ",version:" + JSONObject.quote(activity.prefs.getString("update_available_version", "")) + "}}));", null);
 	}
 }

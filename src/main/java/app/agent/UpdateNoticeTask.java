@@ -26,9 +26,6 @@ public final class UpdateNoticeTask implements Runnable {
 
     @Override
     public final void run() {
-        final MainActivity activity = this.activity;
-        final String version = this.version;
-        final URL url = this.url;
         String urlString = url.toString();
         // A version different from the stored one restarts the count at 1. A repeat raises the
         // stored count by one.
@@ -53,18 +50,17 @@ public final class UpdateNoticeTask implements Runnable {
         // Without user notification the download starts straight away and no status or dialog is
         // shown.
         if (!notifyUser) {
-            final String urlString2 = url.toString();
-            activity.startUpdateDownload(urlString2, file, sha256, version);
+            activity.startUpdateDownload(urlString, file, sha256, version);
             return;
         }
         final String status = "发现新版本 v" + version;
         // Repeat notices pass null as the second message, so the longer text goes only with the
         // first sighting of a version.
-        final String message2 = newVersion
+        final String toast = newVersion
                 ? "发现新版本 v" + version + "，可在“我的→关于与更新”安装"
                 : null;
         activity.runOnUiThread(new UpdateEventRunnable(
-                activity, status, message2, true));
+                activity, status, toast, true));
         long now = System.currentTimeMillis();
         long firstSeen = activity.prefs.getLong("update_available_first_seen_at", now);
         long lastPrompt = activity.prefs.getLong("update_available_last_prompt_at", 0L);
@@ -77,24 +73,20 @@ public final class UpdateNoticeTask implements Runnable {
         boolean noticeCountAllows = savedNoticeCount >= 3;
         boolean daysAllow = now - firstSeen >= 24L * 60L * 60L * 1000L;
         if (!frequencyAllows || !(noticeCountAllows || daysAllow)) return;
-        String message3 = "新版本已准备好。现在下载后，仍需由 Android 系统确认安装。";
+        String message = "新版本已准备好。现在下载后，仍需由 Android 系统确认安装。";
         String title = "发现新版本 v" + version;
-        final String title2 = title;
         // The prompt time is saved before the dialog shows. Dismissing it still counts toward the
         // 18-hour limit.
         activity.prefs.edit()
                 .putLong("update_available_last_prompt_at", System.currentTimeMillis())
                 .apply();
-        final String urlString3 = url.toString();
-        final String versionKey2 = version;
-        final String message4 = message3;
         new AlertDialog.Builder(activity)
-                .setTitle(title2)
-                .setMessage(message4)
+                .setTitle(title)
+                .setMessage(message)
                 .setNegativeButton("稍后", new UpdateDialogClickListener(
-                        activity, versionKey2, 1))
+                        activity, version, 1))
                 .setPositiveButton("立即更新", new StartDownloadClickListener(
-                        activity, urlString3, file, sha256, versionKey2))
+                        activity, urlString, file, sha256, version))
                 .show();
     }
 }

@@ -27,23 +27,21 @@ public final class UtteranceTask implements Runnable {
         public final void run() {
             switch (kind) {
                 case 0:
-                    UtteranceListener cb = listener;
                     // Ids from an older sequence are ignored, so late callbacks cannot advance the
                     // current reading. The next chunk starts only while still "playing".
-                    if (utteranceId.startsWith(cb.service.utteranceSeq + ":")
+                    if (utteranceId.startsWith(listener.service.utteranceSeq + ":")
                             && "playing".equals(MessageSpeechService.playbackState)) {
-                        MessageSpeechService.readOffset = cb.service.chunkEnd;
-                        cb.service.speakNextChunk();
+                        MessageSpeechService.readOffset = listener.service.chunkEnd;
+                        listener.service.speakNextChunk();
                     }
                     return;
 
                 default:
-                    UtteranceListener cb2 = listener;
                     // Only an error from the current sequence stops the service; stale errors are
                     // dropped.
-                    if (utteranceId.startsWith(cb2.service.utteranceSeq + ":")) {
+                    if (utteranceId.startsWith(listener.service.utteranceSeq + ":")) {
                         MessageSpeechService.playbackState = "error";
-                        cb2.service.stopSelf();
+                        listener.service.stopSelf();
                     }
 
             }

@@ -12,7 +12,6 @@ public final class WebEventBridge {
     public WebEventBridge(MainActivity activity) { this.activity = activity; }
 
     public void dispatchEvent(String name, JSONObject payload) {
-        MainActivity activity = this.activity;
         // Events reach the page only while voice is enabled and the WebView exists.
         if (!activity.voiceEnabled) return;
         WebView view = activity.webView;
