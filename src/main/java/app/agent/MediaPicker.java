@@ -35,11 +35,11 @@ public final class MediaPicker {
      * The three request codes must stay distinct so that activity results and permission results
      * can be routed back here.
      */
-    private static final int REQUEST_GALLERY = 5183;
+    public static final int REQUEST_GALLERY = 5183;
 
-    private static final int REQUEST_CAMERA = 5184;
+    public static final int REQUEST_CAMERA = 5184;
 
-    private static final int REQUEST_CAMERA_PERMISSION = 5182;
+    public static final int REQUEST_CAMERA_PERMISSION = 5182;
 
     public final MainActivity activity;
 

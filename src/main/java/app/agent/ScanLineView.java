@@ -30,17 +30,16 @@ public final class ScanLineView extends View {
 
         public ScanLineView(QrScannerActivity activity) {
             super(activity);
-            // 1 is the anti-alias flag.
-            paint = new Paint(1);
+            paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             animator = ValueAnimator.ofFloat(0.0f, 1.0f);
             density = getResources().getDisplayMetrics().density;
-            setImportantForAccessibility(2);
+            setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             setClickable(false);
             animator.setDuration(2600L);
             animator.setInterpolator(new LinearInterpolator());
             // Repeats forever (-1) and restarts from the top (1), so each sweep takes 2.6 s.
-            animator.setRepeatCount(-1);
-            animator.setRepeatMode(1);
+            animator.setRepeatCount(ValueAnimator.INFINITE);
+            animator.setRepeatMode(ValueAnimator.RESTART);
             animator.addUpdateListener(new ScanLineUpdateListener(this));
         }
 

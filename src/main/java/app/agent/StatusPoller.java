@@ -62,7 +62,7 @@ public final class StatusPoller implements Runnable {
             if (service.stopped || generation != service.generation) {
                 return;
             }
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 // 401 and 403 are recorded as "auth" and every other status as "http". The finally
                 // block then reschedules after 12000 ms.
                 AppUtils.recordBackgroundPoll(service, baseUrl, false, SystemClock.elapsedRealtime() - requestStartedAt, code == 401 || code == 403 ? "auth" : "http", code, null, null, longPoll, null);

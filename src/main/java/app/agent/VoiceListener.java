@@ -68,11 +68,11 @@ public final class VoiceListener implements RecognitionListener {
         String message;
         // Permission, no-match or speech-timeout, and network codes get specific messages. Any
         // other code gets a generic retry hint.
-        if (error == 9) {
+        if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
             message = "麦克风未获授权，请在系统设置中允许。";
-        } else if (error == 7 || error == 6) {
+        } else if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
             message = "没有听清，请按住重新说一次。";
-        } else if (error == 2 || error == 1) {
+        } else if (error == SpeechRecognizer.ERROR_NETWORK || error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT) {
             message = "语音服务连接失败，请检查网络后重试。";
         } else {
             message = "语音识别未完成，请重试或使用输入法麦克风。";

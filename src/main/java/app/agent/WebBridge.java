@@ -184,7 +184,7 @@ public final class WebBridge {
                 if (!image.startsWith("data:image/png;base64,")) return SaveFileHelper.error("图片格式无效");
                 // 22 is the length of "data:image/png;base64,". Malformed base64 throws
                 // IllegalArgumentException, which is reported as invalid parameters.
-                byte[] bytes = Base64.decode(image.substring(22), 0);
+                byte[] bytes = Base64.decode(image.substring(22), Base64.DEFAULT);
                 // 校验 PNG 文件头
                 if (bytes.length < 8 || bytes[0] != -119 || bytes[1] != 80 || bytes[2] != 78 || bytes[3] != 71) {
                     return SaveFileHelper.error("图片内容无效");

@@ -814,7 +814,7 @@ public final class MainActivity extends Activity {
                 }
                 return;
             }
-            if (requestCode == 5182) {
+            if (requestCode == MediaPicker.REQUEST_CAMERA_PERMISSION) {
                 final String requestId = picker.permissionRequestId;
                 picker.permissionRequestId = null;
                 // The camera result is dropped if the picker was reset since the request was made.
@@ -920,7 +920,7 @@ public final class MainActivity extends Activity {
         String value = "";
         final MediaPicker picker = fileChooser;
         // 5183: picker result, 5184: camera capture result.
-        if (picker != null && (requestCode == 5183 || requestCode == 5184)) {
+        if (picker != null && (requestCode == MediaPicker.REQUEST_GALLERY || requestCode == MediaPicker.REQUEST_CAMERA)) {
             final String requestId = picker.pendingRequestId;
             picker.pendingRequestId = null;
             final Uri cameraUri = picker.captureUri;
@@ -940,7 +940,7 @@ public final class MainActivity extends Activity {
                     picker.deliverResult(requestId, new JSONArray(), "");
                 } else {
                     final LinkedHashSet<Uri> picked = new LinkedHashSet<>();
-                    if (requestCode == 5184 && cameraUri != null) {
+                    if (requestCode == MediaPicker.REQUEST_CAMERA && cameraUri != null) {
                         picked.add(cameraUri);
                     } else if (data != null) {
                         if (data.getData() != null) picked.add(data.getData());

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -60,29 +61,28 @@ public final class QrScannerActivity extends ComponentActivity {
     }
     FrameLayout root = new FrameLayout(this);
     CameraPreviewView preview = new CameraPreviewView(this);
-    // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-    root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     scanLine = new ScanLineView(this);
-    root.addView(scanLine, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(scanLine, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     TextView hint = new TextView(this);
     hint.setText("将相机对准电脑上的二维码");
     hint.setTextColor(0xFFFFFFFF); hint.setTextSize(18); hint.setGravity(Gravity.CENTER);
     FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(
-        -1, -2, Gravity.BOTTOM);
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
     hintParams.setMargins(32, 32, 32, 96);
     root.addView(hint, hintParams);
     Button close = new Button(this);
     close.setText("关闭");
     close.setContentDescription("关闭扫码");
     FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
-        -2, -2, Gravity.TOP | Gravity.START);
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
     closeParams.setMargins(16, 16, 16, 16);
     root.addView(close, closeParams);
     close.setOnClickListener(new ScannerClickListener(this, 0));
     Button help = new Button(this);
     help.setText("帮助");
     FrameLayout.LayoutParams helpParams = new FrameLayout.LayoutParams(
-        -2, -2, Gravity.TOP | Gravity.END);
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
     helpParams.setMargins(16, 16, 16, 16);
     root.addView(help, helpParams);
     help.setOnClickListener(new ScannerClickListener(this, 1));
@@ -91,7 +91,7 @@ public final class QrScannerActivity extends ComponentActivity {
     // The torch button stays hidden until shown elsewhere.
     torchButton.setVisibility(View.GONE);
     FrameLayout.LayoutParams torchParams = new FrameLayout.LayoutParams(
-        -2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     torchParams.setMargins(16, 16, 16, 180);
     root.addView(torchButton, torchParams);
     torchButton.setOnClickListener(new ScannerClickListener(this, 2));
