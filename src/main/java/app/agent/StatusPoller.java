@@ -41,23 +41,23 @@ public final class StatusPoller implements Runnable {
     public final void run() {
         long requestStartedAt = SystemClock.elapsedRealtime();
         long stopDelay = 12000L;
-        boolean recorded = false; HttpURLConnection c = null; int code = 0;
+        boolean recorded = false; HttpURLConnection connection = null; int code = 0;
         try {
             // The long poll asks the server to hold for up to 25000 ms. The 40000 ms read timeout
             // below leaves 15 s of margin over that hold.
             String since = longPoll ? "?wait=25000&since=" + Uri.encode(sinceRevision) : "";
-            c = (HttpURLConnection) new URL(baseUrl + "/api/status" + since).openConnection();
-            service.activeConnection = c;
+            connection = (HttpURLConnection) new URL(baseUrl + "/api/status" + since).openConnection();
+            service.activeConnection = connection;
             // Redirects are not followed, so a 3xx response counts as non-200 and is recorded
             // under "http".
-            c.setConnectTimeout(8000); c.setReadTimeout(longPoll ? 40000 : 10000); c.setInstanceFollowRedirects(false); c.setRequestProperty("Accept", "application/json");
+            connection.setConnectTimeout(8000); connection.setReadTimeout(longPoll ? 40000 : 10000); connection.setInstanceFollowRedirects(false); connection.setRequestProperty("Accept", "application/json");
             // The WebView's cookie for this base URL is reused so the request carries the same
             // session.
             String cookie = CookieManager.getInstance().getCookie(baseUrl);
             if (cookie != null && !cookie.isEmpty()) {
-                c.setRequestProperty("Cookie", cookie);
+                connection.setRequestProperty("Cookie", cookie);
             }
-            code = c.getResponseCode();
+            code = connection.getResponseCode();
             // A stopped service or a newer poll generation makes this response stale.
             if (service.stopped || generation != service.generation) {
                 return;
@@ -70,7 +70,7 @@ public final class StatusPoller implements Runnable {
             }
             // The bytes are decoded once, so a character split between two reads stays whole.
             String body; ByteArrayOutputStream builder = new ByteArrayOutputStream();
-            try (BufferedInputStream in = new BufferedInputStream(c.getInputStream())) {
+            try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream())) {
                 byte[] buffer = new byte[4096]; int length;
                 while ((length = in.read(buffer)) != -1) builder.write(buffer, 0, length);
             }
@@ -128,6 +128,6 @@ public final class StatusPoller implements Runnable {
                 String category = ex instanceof SocketTimeoutException ? "timeout" : ex instanceof SSLException ? "ssl" : code == 200 ? "protocol" : "network";
                 AppUtils.recordBackgroundPoll(service, baseUrl, false, SystemClock.elapsedRealtime() - requestStartedAt, category, code, null, null, longPoll, null);
             }
-        } finally { if (c != null) c.disconnect(); service.activeConnection = null; service.polling.set(false); long delay = generation == service.generation ? stopDelay : 0L; service.handler.post(() -> TaskAlertService.scheduleNextPoll(service, delay)); }
+        } finally { if (connection != null) connection.disconnect(); service.activeConnection = null; service.polling.set(false); long delay = generation == service.generation ? stopDelay : 0L; service.handler.post(() -> TaskAlertService.scheduleNextPoll(service, delay)); }
     }
 }
