@@ -48,7 +48,7 @@ public final class AppWebViewClient extends WebViewClient {
     if (activity.fileChooser != null) { MediaPicker picker = activity.fileChooser; picker.requestEpoch++; picker.sessions.clear(); picker.pendingPermissionRequestId = null; }
     activity.pageStartedAt = android.os.SystemClock.elapsedRealtime();
     activity.loadReported = false;
-    activity.voiceEnabled = false;
+    activity.bridgeEnabled = false;
     activity.offlineShown = false;
     // Removing the pending timeout before posting keeps only one armed; 20000 ms is 20 seconds.
     activity.reconnecting = true; activity.mainHandler.removeCallbacks(activity.loadTimeoutTask);
@@ -78,9 +78,9 @@ public final class AppWebViewClient extends WebViewClient {
       // ".../__agent_media/abc/thumb", parts[length-2] is "abc" and parts[length-1] is "thumb".
       if (p != null && p.matches("(?:/d/[a-fA-F0-9]{24})?/__agent_media/[^/]+/(?:file|thumb)") && MainActivity.isSameOrigin(activity, request.getUrl())) {
         String media=p;
-        // voiceEnabled is set only after a page under a scoped root has finished loading, so media
+        // bridgeEnabled is set only after a page under a scoped root has finished loading, so media
         // is served then and only for GET.
-        boolean ok=activity.voiceEnabled && "GET".equals(request.getMethod());
+        boolean ok=activity.bridgeEnabled && "GET".equals(request.getMethod());
         Map<String,String> headers=new HashMap<>(); headers.put("Cache-Control","no-store"); headers.put("X-Content-Type-Options","nosniff");
         try {
           String[] parts=media.split("/");
@@ -142,7 +142,7 @@ public final class AppWebViewClient extends WebViewClient {
     // True only when the server URL path is exactly /d/<24 hex> and the loaded path lies below it.
     // With root /d/X, "/d/X/chat" gives true and "/d/X" itself gives false. A cross-origin finish
     // sets it false before the return below.
-    activity.voiceEnabled = MainActivity.isSameOrigin(activity, loaded) && origin.getPath() != null && origin.getPath().matches("/d/[a-fA-F0-9]{24}") && loaded.getPath() != null && loaded.getPath().startsWith(origin.getPath()+"/");
+    activity.bridgeEnabled = MainActivity.isSameOrigin(activity, loaded) && origin.getPath() != null && origin.getPath().matches("/d/[a-fA-F0-9]{24}") && loaded.getPath() != null && loaded.getPath().startsWith(origin.getPath()+"/");
     if (!MainActivity.isSameOrigin(activity, loaded)) return;
     activity.reportPageLoad(null, true);
     // Remember the server URL only when the page sits exactly at a scoped root path.
@@ -156,7 +156,7 @@ public final class AppWebViewClient extends WebViewClient {
     String js="(function(){document.body.classList.add('native-app');var b=document.getElementById('native-settings');if(b){b.classList.remove('hidden');b.onclick=function(){AgentMobile.openConnectionSettings();};}var u=document.getElementById('native-update');if(u){u.classList.remove('hidden');}var c=document.getElementById('native-connect-settings');if(c){c.classList.remove('hidden');c.onclick=function(){AgentMobile.openConnectionSettings();};}var v=document.getElementById('native-version');if(v)v.textContent='Android '+AgentMobile.getAppVersion();})()";
     view.evaluateJavascript(js, null);
     // Only on the first successful load: schedule the delayed task and the update check.
-    if(!activity.reconnectDone){ activity.reconnectDone=true; activity.mainHandler.postDelayed(new DelayedTask(7,this),1200); activity.mainHandler.removeCallbacks(activity.statusPollTask); activity.mainHandler.postDelayed(activity.statusPollTask,5*60*1000L); }
+    if(!activity.firstLoadDone){ activity.firstLoadDone=true; activity.mainHandler.postDelayed(new DelayedTask(7,this),1200); activity.mainHandler.removeCallbacks(activity.updateCheckTask); activity.mainHandler.postDelayed(activity.updateCheckTask,5*60*1000L); }
     activity.openPendingThread();
   }
 }

@@ -36,7 +36,7 @@ public final class ResultDispatcher implements Runnable {
         // Results for a destroyed picker or an older request epoch are dropped.
         if (!owner.destroyed && owner.requestEpoch==generation) {
           MainActivity activity=owner.callback.activity;
-          if (activity.voiceEnabled) {
+          if (activity.bridgeEnabled) {
             WebView view=activity.webView;
             // The event name is quoted as a JS string. detail is inserted as a raw JSON object
             // literal.

@@ -46,11 +46,11 @@ public final class ScannerClickListener implements View.OnClickListener {
                     // are.
                     if (analyzer != null) {
                         // Flipped first so the torch request and the label read the same value.
-                        activity.decoded = !activity.decoded;
+                        activity.torchOn = !activity.torchOn;
                         analyzer.cameraControl()
-                                .enableTorch(activity.decoded);
+                                .enableTorch(activity.torchOn);
                         activity.torchButton.setText(
-                                activity.decoded ? "关闭补光" : "打开补光");
+                                activity.torchOn ? "关闭补光" : "打开补光");
                     }
 
             }

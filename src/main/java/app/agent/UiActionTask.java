@@ -101,8 +101,8 @@ public final class UiActionTask implements Runnable {
                 MainActivity.startVoiceInput(owner.activity, payload);
                 break;
             case 3:
-                // Both picking and capture run only while voiceEnabled is set.
-                if (owner.activity.voiceEnabled) {
+                // Both picking and capture run only while bridgeEnabled is set.
+                if (owner.activity.bridgeEnabled) {
                     MediaPicker picker = MainActivity.getFileChooser(owner.activity);
                     // Passes the epoch seen now. SystemSettingsTask mode 1 increments it on
                     // cancel, so this work can be told apart from later requests.
@@ -111,7 +111,7 @@ public final class UiActionTask implements Runnable {
                 }
                 break;
             case 4:
-                if (owner.activity.voiceEnabled) {
+                if (owner.activity.bridgeEnabled) {
                     MediaPicker picker = MainActivity.getFileChooser(owner.activity);
                     // Stores the id before asking, because the answer arrives later in the
                     // permission callback under request code 5181.

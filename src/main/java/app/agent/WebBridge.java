@@ -60,7 +60,7 @@ public final class WebBridge {
     public void beginVoiceInput(String token) {
         // Tokens must be 20 to 80 letters, digits or hyphens; null or any other token is dropped
         // silently.
-        if (activity.voiceEnabled && token != null && token.matches("[a-zA-Z0-9-]{20,80}")) {
+        if (activity.bridgeEnabled && token != null && token.matches("[a-zA-Z0-9-]{20,80}")) {
             activity.runOnUiThread(new UiActionTask(this, token, 5));
         }
     }
@@ -68,14 +68,14 @@ public final class WebBridge {
     @JavascriptInterface
     public void finishVoiceInput(String token) {
         // The talk button was released: stop listening and deliver what was heard.
-        if (activity.voiceEnabled && token != null && token.matches("[a-zA-Z0-9-]{20,80}")) {
+        if (activity.bridgeEnabled && token != null && token.matches("[a-zA-Z0-9-]{20,80}")) {
             activity.runOnUiThread(new UiActionTask(this, token, 6));
         }
     }
 
     @JavascriptInterface
     public void cancelVoiceInput(String token) {
-        if (activity.voiceEnabled && token != null) {
+        if (activity.bridgeEnabled && token != null) {
             activity.runOnUiThread(new UiActionTask(this, token, 7));
         }
     }
@@ -87,7 +87,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public String pendingConnectionMetrics() {
-        if (!activity.voiceEnabled) return "[]";
+        if (!activity.bridgeEnabled) return "[]";
         // Locks AppUtils.class, the same lock setConnectionMeasurementContext uses, so a read
         // never overlaps a selection write.
         synchronized (AppUtils.class) { return AppUtils.loadMetricEvents(activity.prefs, activity.serverUrl).toString(); }
@@ -95,19 +95,19 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void acknowledgeConnectionMetrics(String ids) {
-        if (activity.voiceEnabled) {
+        if (activity.bridgeEnabled) {
             AppUtils.removeRecordsById(activity.prefs, activity.serverUrl, ids);
         }
     }
 
     @JavascriptInterface
     public String getConnectionNetwork() {
-        return activity.voiceEnabled ? AppUtils.getNetworkType(activity) : "unknown";
+        return activity.bridgeEnabled ? AppUtils.getNetworkType(activity) : "unknown";
     }
 
     @JavascriptInterface
     public void setConnectionMeasurementContext(String rawContext) {
-        if (!activity.voiceEnabled) return;
+        if (!activity.bridgeEnabled) return;
         synchronized (AppUtils.class) {
             try {
                 // Input over 256 characters is rejected before parsing, and a parse failure is
@@ -132,7 +132,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public String shareText(String payload) {
-        if (!activity.voiceEnabled) return "{\"ok\":false,\"error\":\"需要有效配对\"}";
+        if (!activity.bridgeEnabled) return "{\"ok\":false,\"error\":\"需要有效配对\"}";
         SaveFileHelper helper = activity.saveHelper;
         Intent intent;
         String targetPackage;
@@ -170,7 +170,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public String shareImages(String payload) {
-        if (!activity.voiceEnabled) return "{\"ok\":false,\"error\":\"需要有效配对\"}";
+        if (!activity.bridgeEnabled) return "{\"ok\":false,\"error\":\"需要有效配对\"}";
         SaveFileHelper helper = activity.saveHelper;
         try {
             // The raw payload is capped at 20971520 characters (20 MiB) before any JSON parsing.
@@ -213,12 +213,12 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void recentPhotos(String token) {
-        if (activity.voiceEnabled && token != null && token.matches("[a-zA-Z0-9-]{20,80}")) activity.runOnUiThread(new UiActionTask(this, token, 3));
+        if (activity.bridgeEnabled && token != null && token.matches("[a-zA-Z0-9-]{20,80}")) activity.runOnUiThread(new UiActionTask(this, token, 3));
     }
 
     @JavascriptInterface
     public void requestPhotoAccess(String token) {
-        if (activity.voiceEnabled && token != null && token.matches("[a-zA-Z0-9-]{20,80}")) activity.runOnUiThread(new UiActionTask(this, token, 4));
+        if (activity.bridgeEnabled && token != null && token.matches("[a-zA-Z0-9-]{20,80}")) activity.runOnUiThread(new UiActionTask(this, token, 4));
     }
 
     @JavascriptInterface
@@ -235,7 +235,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void openTaskBackgroundSettings() {
-        if (activity.voiceEnabled) activity.runOnUiThread(new SystemSettingsTask(this, 0));
+        if (activity.bridgeEnabled) activity.runOnUiThread(new SystemSettingsTask(this, 0));
     }
 
     @JavascriptInterface
@@ -268,19 +268,19 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void releaseMedia() {
-        if (activity.voiceEnabled) activity.runOnUiThread(new SystemSettingsTask(this, 1));
+        if (activity.bridgeEnabled) activity.runOnUiThread(new SystemSettingsTask(this, 1));
     }
 
     @JavascriptInterface
     public void chooseMedia(String token, String type) {
-        if (activity.voiceEnabled && token != null && token.matches("[a-zA-Z0-9-]{20,80}")
+        if (activity.bridgeEnabled && token != null && token.matches("[a-zA-Z0-9-]{20,80}")
                 && ("camera".equals(type) || "album".equals(type) || "file".equals(type))) activity.runOnUiThread(new MediaChooserTask(this, token, type, 4));
     }
 
     @JavascriptInterface
     public String speechState() {
         // Matches the shape of a stopped state, so the page can parse either branch the same way.
-        if (!activity.voiceEnabled) return "{\"status\":\"stopped\",\"offset\":0}";
+        if (!activity.bridgeEnabled) return "{\"status\":\"stopped\",\"offset\":0}";
         try {
             JSONObject state = new JSONObject();
             state.put("status", MessageSpeechService.playbackState);
@@ -295,12 +295,12 @@ public final class WebBridge {
     @JavascriptInterface
     public void speechControl(String payload) {
         // Payloads of up to 260,000 characters are forwarded unparsed.
-        if (activity.voiceEnabled && payload != null && payload.length() <= 260_000) activity.runOnUiThread(new UiActionTask(this, payload, 0));
+        if (activity.bridgeEnabled && payload != null && payload.length() <= 260_000) activity.runOnUiThread(new UiActionTask(this, payload, 0));
     }
 
     @JavascriptInterface
     public void startVoiceInput(String token) {
-        if (activity.voiceEnabled && token != null && token.matches("[a-zA-Z0-9-]{20,80}")) activity.runOnUiThread(new UiActionTask(this, token, 2));
+        if (activity.bridgeEnabled && token != null && token.matches("[a-zA-Z0-9-]{20,80}")) activity.runOnUiThread(new UiActionTask(this, token, 2));
     }
 
     @JavascriptInterface
@@ -310,7 +310,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public String getTaskNotificationSettings() {
-        if (!activity.voiceEnabled) return "{}";
+        if (!activity.bridgeEnabled) return "{}";
         try {
             JSONObject settings = new JSONObject();
             // Before Android 13 there is no runtime notification permission, so it counts as
@@ -352,17 +352,17 @@ public final class WebBridge {
     public void setTaskNotificationSetting(String key, boolean enabled) {
         // Only two keys are accepted, stored as notify_completed and notify_attention, which the
         // settings read with a default of true.
-        if (activity.voiceEnabled && ("completed".equals(key) || "attention".equals(key))) activity.prefs.edit().putBoolean("notify_" + key, enabled).apply();
+        if (activity.bridgeEnabled && ("completed".equals(key) || "attention".equals(key))) activity.prefs.edit().putBoolean("notify_" + key, enabled).apply();
     }
 
     @JavascriptInterface
     public void openTaskNotificationSettings() {
-        if (activity.voiceEnabled) activity.runOnUiThread(new SystemSettingsTask(this, 5));
+        if (activity.bridgeEnabled) activity.runOnUiThread(new SystemSettingsTask(this, 5));
     }
 
     @JavascriptInterface
     public void sendTaskNotificationTest() {
-        if (activity.voiceEnabled) activity.runOnUiThread(new SystemSettingsTask(this, 3));
+        if (activity.bridgeEnabled) activity.runOnUiThread(new SystemSettingsTask(this, 3));
     }
 
     @JavascriptInterface
@@ -372,14 +372,14 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void notifyTaskCompleted(String title, String body) {
-        if (activity.voiceEnabled) {
+        if (activity.bridgeEnabled) {
             activity.runOnUiThread(new ActivityTask(activity, 6));
         }
     }
 
     @JavascriptInterface
     public void notifyTaskAttention(String title, String body) {
-        if (activity.voiceEnabled) {
+        if (activity.bridgeEnabled) {
             activity.runOnUiThread(new ActivityTask(activity, 6));
         }
     }

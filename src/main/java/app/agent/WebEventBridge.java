@@ -12,8 +12,8 @@ public final class WebEventBridge {
     public WebEventBridge(MainActivity activity) { this.activity = activity; }
 
     public void dispatchEvent(String name, JSONObject payload) {
-        // Events reach the page only while voice is enabled and the WebView exists.
-        if (!activity.voiceEnabled) return;
+        // Events reach the page only while the bridge is enabled and the WebView exists.
+        if (!activity.bridgeEnabled) return;
         WebView view = activity.webView;
         if (view == null) return;
         // quote() turns the name into a JS string literal. The payload's JSON text serves as the

@@ -81,7 +81,7 @@ import sharing.SaveFileHelper;
 public final class MainActivity extends Activity {
     public WebView webView;
     public SaveFileHelper saveHelper;
-    public volatile boolean voiceEnabled = false;
+    public volatile boolean bridgeEnabled = false;
     public ProgressBar progressBar;
     public LinearLayout connectionPanel;
     public String serverUrl;
@@ -101,7 +101,7 @@ public final class MainActivity extends Activity {
     public boolean updateChecking;
     public long lastUpdateCheck;
     public boolean hasResumed;
-    public boolean reconnectDone;
+    public boolean firstLoadDone;
     public long pageStartedAt;
     public boolean loadReported;
     public boolean offlineShown;
@@ -114,7 +114,7 @@ public final class MainActivity extends Activity {
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public Button updateBanner;
-    public final DownloadPollTask statusPollTask = new DownloadPollTask(this, 0);
+    public final DownloadPollTask updateCheckTask = new DownloadPollTask(this, 0);
     public final ActivityTask loadTimeoutTask = new ActivityTask(this, 1);
     public final ActivityTask reconnectTask = new ActivityTask(this, 2);
     public final DownloadPollTask downloadPollTask = new DownloadPollTask(this, 1);
@@ -334,8 +334,8 @@ public final class MainActivity extends Activity {
         }
         hasResumed = true;
         refreshUpdateBanner();
-        mainHandler.removeCallbacks(statusPollTask);
-        mainHandler.post(statusPollTask);
+        mainHandler.removeCallbacks(updateCheckTask);
+        mainHandler.post(updateCheckTask);
         if (offlineShown) mainHandler.post(reconnectTask);
         startTaskAlerts();
         if (downloadId >= 0 && updateSha256 != null) {
@@ -361,7 +361,7 @@ public final class MainActivity extends Activity {
     public final void onPause() {
         if (voiceInput != null) voiceInput.cancelRequest(null);
         isForeground = false;
-        mainHandler.removeCallbacks(statusPollTask);
+        mainHandler.removeCallbacks(updateCheckTask);
         mainHandler.removeCallbacks(reconnectTask);
         // Cookies are written to storage so the session survives if the process is killed while
         // paused.
@@ -408,7 +408,7 @@ public final class MainActivity extends Activity {
     }
 
     public static void startVoiceInput(MainActivity activity, String requestId) {
-        if (!activity.voiceEnabled) return;
+        if (!activity.bridgeEnabled) return;
         if (activity.voiceInput == null) {
             activity.voiceInput = new VoiceSession(activity, new WebEventBridge(activity));
         }
@@ -633,13 +633,13 @@ public final class MainActivity extends Activity {
         return value == null || value.trim().isEmpty() ? "请检查网络后重试" : value;
     }
 
-    public final void checkForUpdate(final boolean manual) {
+    public final void checkForUpdate(final boolean background) {
         if (updateChecking) {
             return;
         }
         long now = SystemClock.elapsedRealtime();
-        if (manual) {
-            // Manual checks are throttled to one per 5 minutes (300000 ms of elapsed realtime).
+        if (background) {
+            // Background checks are throttled to one per 5 minutes (300000 ms of elapsed realtime).
             // Any check is skipped while another is still running.
             if (lastUpdateCheck > 0 && now - lastUpdateCheck < 5 * 60_000) {
                 return;
@@ -647,10 +647,10 @@ public final class MainActivity extends Activity {
             lastUpdateCheck = now;
         }
         updateChecking = true;
-        if (!manual) {
+        if (!background) {
             showUpdateStatus("正在检查…", null);
         }
-        new Thread(new UpdateCheckTask(this, manual, 0)).start();
+        new Thread(new UpdateCheckTask(this, background, 0)).start();
     }
 
     public final void startUpdateDownload(String url, String file, String sha256, String version) {

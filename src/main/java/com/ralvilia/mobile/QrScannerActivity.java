@@ -40,7 +40,7 @@ import capture.ImageFrame;
 import capture.FrameAnalyzer;
 
 public final class QrScannerActivity extends ComponentActivity {
-  public boolean decoded;
+  public boolean torchOn;
   public final ExecutorService executor =
       Executors.newSingleThreadExecutor();
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
