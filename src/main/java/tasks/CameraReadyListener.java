@@ -2,7 +2,7 @@ package tasks;
 
 import android.view.View;
 
-import androidx.camera.lifecycle.d_2;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import camera.CameraPreviewView;
 import capture.ImageFrame;
@@ -12,9 +12,10 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvilia.mobile.QrScannerActivity;
 
-import concurrency.ProviderFuture;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Runs once the camera provider is ready: binds the preview and the frame analysis, and decodes
@@ -22,10 +23,10 @@ import concurrency.ProviderFuture;
  */
 public final class CameraReadyListener implements Runnable {
     public final QrScannerActivity activity;
-    public final ProviderFuture future;
+    public final ListenableFuture<ProcessCameraProvider> future;
     public final CameraPreviewView preview;
 
-    public CameraReadyListener(QrScannerActivity activity, ProviderFuture future, CameraPreviewView preview, int kind) {
+    public CameraReadyListener(QrScannerActivity activity, ListenableFuture<ProcessCameraProvider> future, CameraPreviewView preview, int kind) {
         this.activity = activity;
         this.future = future;
         this.preview = preview;
@@ -35,11 +36,11 @@ public final class CameraReadyListener implements Runnable {
     public final void run() {
         if (activity.finished.get()) return;
         try {
-            d_2 provider = future.get();
+            ProcessCameraProvider provider = future.get();
             activity.frameAnalyzer = provider.bindToLifecycle(activity, preview, activity.executor, this::analyze);
             // The torch button is offered only when the camera has a flash.
             if (activity.frameAnalyzer.hasFlashUnit()) activity.torchButton.setVisibility(View.VISIBLE);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | ExecutionException | InterruptedException e) {
             activity.reportFailure();
         }
     }

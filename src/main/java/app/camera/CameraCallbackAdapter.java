@@ -83,7 +83,7 @@ public final class CameraCallbackAdapter implements Resolver, AsyncFunction, Att
                 surfaceRequest.provideSurface(surface, mainExecutor, completerCallback);
                 return "provideSurface[request=" + previewSurfaceHolder.surfaceRequest + " surface=" + surface + "]";
             case 2:
-                androidx.camera.lifecycle.d_2 cameraProvider = (androidx.camera.lifecycle.d_2) this.owner;
+                androidx.camera.lifecycle.ProcessCameraProvider cameraProvider = (androidx.camera.lifecycle.ProcessCameraProvider) this.owner;
                 CameraRuntime cameraRuntime = (CameraRuntime) this.state;
                 // The chain is built under cameraProvider.a. It starts from an immediate null
                 // future and transforms it on the main thread, and completionHolder finishes the

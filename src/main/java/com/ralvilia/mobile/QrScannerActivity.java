@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import app.agent.ScannerClickListener;
 import app.agent.ScanLineView;
@@ -27,7 +28,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 
-import concurrency.ProviderFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.nio.ByteBuffer;
 import java.util.Collections;
@@ -105,8 +106,8 @@ public final class QrScannerActivity extends ComponentActivity {
     // Failing to get the camera provider, by runtime or linkage error, ends in reportFailure. The
     // ready listener runs on the main thread through mainHandler.
     try {
-      ProviderFuture future =
-          androidx.camera.lifecycle.d_2.b(this);
+      ListenableFuture<ProcessCameraProvider> future =
+          ProcessCameraProvider.getInstance(this);
       future.addListener(new CameraReadyListener(this,
           future, preview, 5), mainHandler::post);
     } catch (RuntimeException | LinkageError e) {

@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.camera.lifecycle.d_2;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import capture.ImageFrame;
 
@@ -69,7 +69,7 @@ public class PairingTest {
         main.onRequestPermissionsResult(5176, new String[]{Manifest.permission.CAMERA}, new int[]{0});
 
         QrScannerActivity scanner = openScanner(main);
-        assertTrue(d_2.deliverFrame(qrFrame(Host.DEVICE)));
+        assertTrue(ProcessCameraProvider.deliverFrame(qrFrame(Host.DEVICE)));
         Host.await(scanner::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         shadowOf(main).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
@@ -88,7 +88,7 @@ public class PairingTest {
         MainActivity main = Host.start(null);
         Host.bridge(main).startQrScanner();
         QrScannerActivity scanner = openScanner(main);
-        d_2.deliverFrame(frame(200, 200, (x, y) -> (x / 20 + y / 20) % 2 == 0));
+        ProcessCameraProvider.deliverFrame(frame(200, 200, (x, y) -> (x / 20 + y / 20) % 2 == 0));
         scanner.executor.submit(() -> { }).get();
         Host.idle();
         assertFalse(scanner.isFinishing());
