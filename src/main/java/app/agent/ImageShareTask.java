@@ -2,8 +2,6 @@ package app.agent;
 
 import android.widget.Toast;
 
-import com.ralvilia.mobile.MainActivity;
-
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -20,7 +18,7 @@ public final class ImageShareTask implements Runnable {
             if (save) handler.saveImages(images);
             else handler.shareImageFiles(images);
         } catch (IOException | RuntimeException e) {
-            Toast.makeText((MainActivity) handler.activity, "图片操作失败，请重试", Toast.LENGTH_LONG).show();
+            Toast.makeText(handler.activity, "图片操作失败，请重试", Toast.LENGTH_LONG).show();
         }
     }
 }
