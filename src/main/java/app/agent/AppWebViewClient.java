@@ -45,7 +45,7 @@ public final class AppWebViewClient extends WebViewClient {
     // Bumping requestEpoch makes media results still in flight for the old page fail their
     // generation check and be dropped. Clearing sessions makes media URLs already handed out
     // answer 403.
-    if (activity.fileChooser != null) { MediaPicker picker = activity.fileChooser; picker.requestEpoch++; picker.sessions.clear(); picker.pendingPermissionRequestId = null; }
+    if (activity.mediaPicker != null) { MediaPicker picker = activity.mediaPicker; picker.requestEpoch++; picker.sessions.clear(); picker.pendingPermissionRequestId = null; }
     activity.pageStartedAt = android.os.SystemClock.elapsedRealtime();
     activity.loadReported = false;
     activity.bridgeEnabled = false;
@@ -72,7 +72,7 @@ public final class AppWebViewClient extends WebViewClient {
 
   @Override
   public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-    if (activity.fileChooser != null) {
+    if (activity.mediaPicker != null) {
       String p=request.getUrl().getPath();
       // Accepts an optional /d/<24 hex> prefix, then /__agent_media/<id>/file or /thumb. For
       // ".../__agent_media/abc/thumb", parts[length-2] is "abc" and parts[length-1] is "thumb".
@@ -84,13 +84,13 @@ public final class AppWebViewClient extends WebViewClient {
         Map<String,String> headers=new HashMap<>(); headers.put("Cache-Control","no-store"); headers.put("X-Content-Type-Options","nosniff");
         try {
           String[] parts=media.split("/");
-          MediaFile entry=(MediaFile) activity.fileChooser.sessions.get(parts[parts.length-2]);
+          MediaFile entry=(MediaFile) activity.mediaPicker.sessions.get(parts[parts.length-2]);
           // A disabled state, a non-GET method, an unknown id or any later failure all end in the
           // empty 403 below.
           if (!ok || entry==null) throw new IOException();
           Uri uri=entry.uri;
           boolean isThumb=parts[parts.length-1].equals("thumb");
-          Context context = activity.fileChooser.activity;
+          Context context = activity.mediaPicker.activity;
           if(isThumb){
             // API 29 and above scale the thumbnail to fit 192x192; older levels take the MINI_KIND
             // thumbnail by the id at the end of the content URI.

@@ -16,6 +16,6 @@ public final class MediaChooserTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.getFileChooser(bridge.activity).startPick(token, type);
+        MainActivity.getMediaPicker(bridge.activity).startPick(token, type);
     }
 }

@@ -43,8 +43,8 @@ public final class SystemSettingsTask implements Runnable {
                 }
                 break;
             case 1:
-                if (owner.activity.fileChooser != null) {
-                    MediaPicker picker = owner.activity.fileChooser;
+                if (owner.activity.mediaPicker != null) {
+                    MediaPicker picker = owner.activity.mediaPicker;
                     // Increments the epoch so in-flight picker work carrying the old value no
                     // longer matches. It also drops sessions and the pending capture id. With no
                     // chooser, this does nothing.

@@ -103,7 +103,7 @@ public final class UiActionTask implements Runnable {
             case 3:
                 // Both picking and capture run only while bridgeEnabled is set.
                 if (owner.activity.bridgeEnabled) {
-                    MediaPicker picker = MainActivity.getFileChooser(owner.activity);
+                    MediaPicker picker = MainActivity.getMediaPicker(owner.activity);
                     // Passes the epoch seen now. SystemSettingsTask mode 1 increments it on
                     // cancel, so this work can be told apart from later requests.
                     int requestEpoch = picker.requestEpoch;
@@ -112,7 +112,7 @@ public final class UiActionTask implements Runnable {
                 break;
             case 4:
                 if (owner.activity.bridgeEnabled) {
-                    MediaPicker picker = MainActivity.getFileChooser(owner.activity);
+                    MediaPicker picker = MainActivity.getMediaPicker(owner.activity);
                     // Stores the id before asking, because the answer arrives later in the
                     // permission callback under request code 5181.
                     picker.pendingPermissionRequestId = payload;
@@ -130,8 +130,8 @@ public final class UiActionTask implements Runnable {
                 if (voiceSession != null) {
                     // Acts only on the active request and only once; stale or repeated ids are
                     // ignored.
-                    if (payload.equals(voiceSession.activeRequestId) && !voiceSession.started) {
-                        voiceSession.started = true;
+                    if (payload.equals(voiceSession.activeRequestId) && !voiceSession.finishing) {
+                        voiceSession.finishing = true;
                         voiceSession.sendState("recognizing", 0.0f, "");
                         Handler handler = voiceSession.handler;
                         // Removes any pending timeout before posting, so only one 12 s timeout is

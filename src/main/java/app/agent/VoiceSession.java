@@ -19,7 +19,7 @@ public final class VoiceSession {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public SpeechRecognizer recognizer;
     public String activeRequestId;
-    public boolean started;
+    public boolean finishing;
     public long lastLevelTime;
     public final DelayedTask timeoutTask = new DelayedTask(9, this);
 

@@ -88,7 +88,7 @@ public final class MainActivity extends Activity {
     public String pendingUrl;
     public SharedPreferences prefs;
     public ValueCallback filePathCallback;
-    public volatile MediaPicker fileChooser;
+    public volatile MediaPicker mediaPicker;
     public VoiceSession voiceInput;
     public DownloadCompleteReceiver completeReceiver;
     /**
@@ -376,8 +376,8 @@ public final class MainActivity extends Activity {
         }
         // Bumping the generation makes picker results and permission callbacks that compare
         // generations drop any request still in flight. shutdownNow stops queued media work.
-        if (fileChooser != null) {
-            final MediaPicker picker = fileChooser;
+        if (mediaPicker != null) {
+            final MediaPicker picker = mediaPicker;
             picker.destroyed = true;
             picker.requestEpoch++;
             picker.sessions.clear();
@@ -420,7 +420,7 @@ public final class MainActivity extends Activity {
             return;
         }
         session.activeRequestId = requestId;
-        session.started = false;
+        session.finishing = false;
         final MainActivity owner = session.activity;
         // Without microphone permission, the request is finished right after asking. The user has
         // to press again once permission is granted.
@@ -791,16 +791,16 @@ public final class MainActivity extends Activity {
         requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 5175);
     }
 
-    public static MediaPicker getFileChooser(MainActivity activity) {
-        if (activity.fileChooser == null) {
-            activity.fileChooser = new MediaPicker(activity, new WebEventBridge(activity));
+    public static MediaPicker getMediaPicker(MainActivity activity) {
+        if (activity.mediaPicker == null) {
+            activity.mediaPicker = new MediaPicker(activity, new WebEventBridge(activity));
         }
-        return activity.fileChooser;
+        return activity.mediaPicker;
     }
 
     @Override public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
-        final MediaPicker picker = fileChooser;
+        final MediaPicker picker = mediaPicker;
         if (picker != null) {
             // 5181 is the picker's media permission request. The follow-up query is tagged with
             // the current generation so a reset picker ignores it. Picker codes return early and
@@ -918,7 +918,7 @@ public final class MainActivity extends Activity {
     @Override public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         String value = "";
-        final MediaPicker picker = fileChooser;
+        final MediaPicker picker = mediaPicker;
         // 5183: picker result, 5184: camera capture result.
         if (picker != null && (requestCode == MediaPicker.REQUEST_GALLERY || requestCode == MediaPicker.REQUEST_CAMERA)) {
             final String requestId = picker.pendingRequestId;
@@ -967,7 +967,7 @@ public final class MainActivity extends Activity {
         }
         if (requestCode == 5191) {
             final SaveFileHelper helper = saveHelper;
-            final Context context = (MainActivity) helper.activity;
+            final Context context = helper.activity;
             final byte[] bytes = (byte[]) helper.pendingBytes;
             // The pending bytes are cleared before writing so a later result cannot write them
             // again. A null stream is treated as a failed save.

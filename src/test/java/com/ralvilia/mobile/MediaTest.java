@@ -158,10 +158,10 @@ public class MediaTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         Host.load(activity, Host.DEVICE + "/chat");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document("a.txt", new byte[3])));
-        activity.fileChooser.executor.submit(() -> { }).get();
+        activity.mediaPicker.executor.submit(() -> { }).get();
         Host.idle();
         assertNull(Host.event(activity, "agent-mobile-media-picked"));
-        assertNull(activity.fileChooser.pendingRequestId);
+        assertNull(activity.mediaPicker.pendingRequestId);
     }
 
     /** The phone's photo collection, as MediaStore offers it. */
