@@ -27,7 +27,6 @@ import org.json.JSONObject;
 
 import sharing.SaveFileHelper;
 import tasks.IntentLaunchTask;
-import app.agent.MediaChooserTask;
 
 // 供 JavaScript 调用原生功能的桥接接口
 public final class WebBridge {
